@@ -1,0 +1,20 @@
+// Stand-in for the host platform (kd.bos): list columns a list plug-in may add or change before the list is built.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.IListColumn;
+
+public class BeforeCreateListColumnsArgs extends EventObject {
+    private final List<IListColumn> listColumns;
+
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the HR module kd.hr.hies: task outcome.
+package kd.hr.hies.common.enu;
+
+public enum TaskResult {
+    SUCCESS, FAIL
+}
