@@ -34,6 +34,7 @@ import kd.bos.entity.list.FormatRowData;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
@@ -269,7 +270,8 @@ public class BillList extends Container implements Cloneable {
                 row.set(name, v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
             });
             FormatRowData format = new FormatRowData();
-            descs.forEach((key, desc) -> format.put(key, new FormatFieldData(desc.getValue(row))));
+            // 普通文本列没有显示格式（无格式化值），导出取行上的值
+            descs.forEach((key, desc) -> format.put(key, new FormatFieldData(desc instanceof TextColumnDesc ? null : desc.getValue(row))));
             formats.add(format);
         }
         return new QueryResult(out, formats, new NumberFormatProvider());

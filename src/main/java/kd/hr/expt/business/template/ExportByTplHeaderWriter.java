@@ -129,15 +129,22 @@ public class ExportByTplHeaderWriter {
                 setCell(sheet, 0, 0, String.format(ResManager.loadKDString("填写说明：请从第%s行开始填写数据，勿修改前面的表头行。",
                         "ExportByTplHeaderWriter_1", "hrmp-hies-export"), capRow + (merge ? 3 : 2)), context.getStyles().getTitleStyle("left"));
             }
+            // 同一工作簿上插件加列后与前一实体重叠的，整体右移
+            int shift = columCounts.getOrDefault(sheetName, 0) - header.getStartColNumber();
+            for (int i = -1; shift > 0 && i < header.getNext().size(); i++) {
+                ExportHeaderWriterFormat node = i < 0 ? header : header.getNext().get(i);
+                node.setStartColNumber(node.getStartColNumber() + shift);
+            }
             String name = entityNames.get(entity);
             int end = writeHeader(sheet, header, name == null ? entity : name, top, capRow, merge);
-            columCounts.merge(sheetName, Math.max(end, 1), Math::max); // 至少A列
+            columCounts.merge(sheetName, end, Math::max);
             dataWriterFormats.add(dataFormats.get(header));
         }
         if (impt) { // 引入模板只填充勾选了引入且条件取数的字段
             ExportTplDataConverter.filterFillField(dataWriterFormats, tpl);
         }
         context.setDataWriterFormats(dataWriterFormats);
+        columCounts.replaceAll((sheetName, count) -> Math.max(count, 1)); // 至少A列
         if (mems) {
             ((WriteDataByMEMSContext) context).setSheetColumCountMap(columCounts);
         } else if (context instanceof WriteDataBySEContext) {

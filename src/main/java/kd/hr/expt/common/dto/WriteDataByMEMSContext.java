@@ -16,7 +16,7 @@ public class WriteDataByMEMSContext extends WriteDataByTplContext {
     private Map<String, String> entitySheetMap;
     // 子实体id - 工作表名称
     private Map<String, String> sheetNameMap;
-    // 工作表名称 - 下一个写入的行下标
+    // 工作表名称 - 已写入的最后一行下标
     private Map<String, Integer> sheetCurrentWriteRowIndexMap;
     // 工作表名称 - 列数
     private Map<String, Integer> sheetColumCountMap = new HashMap<>(16);

@@ -11,7 +11,7 @@ public class WriteDataByMESSContext extends WriteDataByTplContext {
     private SXSSFSheet sheet;
     // 主实体工作表名称
     private String mainEntitySheetName;
-    // 下一个写入的行下标
+    // 已写入的最后一行下标
     private int currentWriteRowIndex;
     // 列数
     private int columCount;

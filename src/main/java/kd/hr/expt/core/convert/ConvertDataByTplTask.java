@@ -179,6 +179,7 @@ public class ConvertDataByTplTask implements Callable<Object> {
                         param.setSensitiveArgs(ct.getSensitiveArgs());
 
                         param.setParentRowData(parentRowData);
+                        param.setParentBillColSize(ct.getDataWriterFormats().get(0).getFields().size());
                         param.setEntityData(true);
                         param.setBatchBaseIndex(batchBaseIndex);
 

@@ -144,7 +144,7 @@ public class ExportTaskDispatcher {
       TaskService.updateTaskScheduleStatus(taskId, "started");
     }
 
-    return null;
+    return result;
   }
 
   @ExcludeFromJacocoGeneratedReport

@@ -9,7 +9,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +28,9 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    // 全为数值的 in 值集合按哈希查找（大量主键时不逐个比较）；含非数值时为 null
+    private volatile Set<BigDecimal> numericIn;
+    private volatile int numericInSize = -1;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -179,12 +184,34 @@ public class QFilter {
     private boolean in(Object v) {
         Collection<?> set = value instanceof Collection ? (Collection<?>) value
                 : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+        Object n = norm(v);
+        Set<BigDecimal> numbers = n instanceof BigDecimal ? numericIn(set) : null;
+        if (numbers != null) {
+            return numbers.contains(((BigDecimal) n).stripTrailingZeros());
+        }
         for (Object o : set) {
             if (compare(v, o) == 0) {
                 return true;
             }
         }
         return false;
+    }
+
+    private Set<BigDecimal> numericIn(Collection<?> set) {
+        if (numericInSize != set.size()) {
+            Set<BigDecimal> numbers = new HashSet<>();
+            for (Object o : set) {
+                Object n = norm(o);
+                if (!(n instanceof BigDecimal)) {
+                    numbers = null;
+                    break;
+                }
+                numbers.add(((BigDecimal) n).stripTrailingZeros());
+            }
+            numericIn = numbers;
+            numericInSize = set.size();
+        }
+        return numericIn;
     }
 
     private boolean like(Object v) {

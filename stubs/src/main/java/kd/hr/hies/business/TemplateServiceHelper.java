@@ -47,12 +47,19 @@ public class TemplateServiceHelper {
         tpl.set("creator", RequestContext.getOrCreate().getCurrUserId());
         DynamicObjectCollection tree = tpl.getDynamicObjectCollection("tpltreeentryentity");
         Map<DynamicObject, DynamicObject> parents = new LinkedHashMap<>();
+        DynamicObject root = null;
         for (EntityType entity : type.getAllEntities().values()) {
+            // 分录节点挂在头实体节点下，分录字段与头字段同属头实体（childentity）
             DynamicObject node = tree.addNew();
             node.set("fieldnumber", entity.getName());
             node.set("fieldname", entity == type ? type.getDisplayName().toString() : entity.getName());
-            node.set("childentity", entity.getName());
+            node.set("childentity", type.getName());
             node.set("pid", 0L);
+            if (root == null) {
+                root = node;
+            } else {
+                parents.put(node, root);
+            }
             for (IDataEntityProperty prop : entity.getProperties()) {
                 String key = prop.getName();
                 if (prop instanceof EntryProp || "id".equals(key) || "seq".equals(key)) {
@@ -61,7 +68,7 @@ public class TemplateServiceHelper {
                 DynamicObject field = tree.addNew();
                 field.set("fieldnumber", key);
                 field.set("fieldname", prop instanceof DynamicProperty ? ((DynamicProperty) prop).getDisplayName().toString() : key);
-                field.set("childentity", entity.getName());
+                field.set("childentity", type.getName());
                 field.set("isimport", true);
                 field.set("iscondgetdata", true);
                 parents.put(field, node);

@@ -18,6 +18,11 @@ public class Result implements Serializable {
         this.success = success;
     }
 
+    // stand-in: how tests read the answer's code (e.g. "900": no free thread)
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
     }

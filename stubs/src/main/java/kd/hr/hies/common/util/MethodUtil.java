@@ -4,6 +4,8 @@ package kd.hr.hies.common.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson2.JSONReader;
+import com.alibaba.fastjson2.JSONWriter;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
@@ -51,7 +53,9 @@ public class MethodUtil {
             FormShowParameter p = view.getFormShowParameter();
             JSONObject page = new JSONObject();
             page.put("type", p.getClass().getName());
-            page.put("param", JSON.toJSONString(p));
+            // 按字段写出(含类型)，列表的过滤条件等无公开 getter 的内容也随页面保存
+            page.put("param", com.alibaba.fastjson2.JSON.toJSONString(p, JSONWriter.Feature.FieldBased,
+                    JSONWriter.Feature.WriteClassName, JSONWriter.Feature.NotWriteHashMapArrayListClassName));
             map.put("pageJson", page.toJSONString());
             map.put("cacheMap", JSON.toJSONString(view.getPageCache().getAll()));
         }
@@ -66,7 +70,8 @@ public class MethodUtil {
         JSONObject page = JSON.parseObject(pageJson);
         FormShowParameter p;
         try {
-            p = (FormShowParameter) JSON.parseObject(page.getString("param"), Class.forName(page.getString("type")));
+            p = (FormShowParameter) com.alibaba.fastjson2.JSON.parseObject(page.getString("param"),
+                    Class.forName(page.getString("type")), JSONReader.autoTypeFilter("kd."), JSONReader.Feature.FieldBased);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -19,10 +19,11 @@ public class ExportByTplDataWriter {
         this.dataRows = dataRows;
     }
 
-    /** 从 startRowIndex 行开始写入，返回下一个空行的索引 */
-    public int write(int startRowIndex) {
-        int rowIndex = startRowIndex;
+    /** 写在 lastRowIndex（已写的最后一行，表头或上一批数据）之后，返回写入的最后一行的索引 */
+    public int write(int lastRowIndex) {
+        int rowIndex = lastRowIndex;
         for (Map<Integer, Map<String, Object>> rowData : dataRows) {
+            rowIndex++;
             SXSSFRow row = sheet.getRow(rowIndex);
             if (row == null) {
                 row = sheet.createRow(rowIndex);
@@ -40,7 +41,6 @@ public class ExportByTplDataWriter {
                 }
                 setValue(cell, cellData.get("val"), "Y".equals(cellData.get("isNumber")));
             }
-            rowIndex++;
         }
         return rowIndex;
     }
