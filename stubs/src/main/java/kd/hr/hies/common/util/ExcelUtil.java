@@ -15,8 +15,7 @@ public final class ExcelUtil {
 
     /** 文件不在文件服务器目录时先复制进去；返回 "file:" + 绝对路径 */
     public static String getDownloadUrl(String filePath, String entityId, String permItemId) {
-        Path server = new File(System.getProperty("hies.fileserver",
-                System.getProperty("java.io.tmpdir") + File.separator + "hies-fileserver")).toPath().toAbsolutePath().normalize();
+        Path server = fileServer();
         Path file = Path.of(filePath.startsWith("file:") ? filePath.substring(5) : filePath);
         file = server.resolve(file).normalize();
         if (!file.startsWith(server)) {
@@ -28,5 +27,11 @@ public final class ExcelUtil {
             }
         }
         return "file:" + file;
+    }
+
+    // 文件服务器目录（本地文件夹）
+    static Path fileServer() {
+        return new File(System.getProperty("hies.fileserver",
+                System.getProperty("java.io.tmpdir") + File.separator + "hies-fileserver")).toPath().toAbsolutePath().normalize();
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the HR module kd.hr.hies: attachment files ("file:" URLs on the local file server folder) to local temp files.
 package kd.hr.hies.common.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -18,9 +17,7 @@ public final class ImportFileUtil {
     }
 
     public static String downloadAttachPanelFileToDisk(String url) {
-        Path server = new File(System.getProperty("hies.fileserver",
-                System.getProperty("java.io.tmpdir") + File.separator + "hies-fileserver")).toPath();
-        Path source = server.resolve(url.startsWith("file:") ? url.substring(5) : url);
+        Path source = ExcelUtil.fileServer().resolve(url.startsWith("file:") ? url.substring(5) : url);
         try {
             Path target = Files.createTempFile("hies-attach-", "-" + source.getFileName());
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
