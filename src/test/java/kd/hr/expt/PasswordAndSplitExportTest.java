@@ -31,7 +31,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.expt.common.dto.ExportContext;
-import kd.hr.expt.common.dto.TplInfo;
 import kd.hr.expt.common.plugin.AfterInitContextArgs;
 import kd.hr.expt.common.plugin.HRExportPlugin;
 import kd.hr.expt.common.util.ExportUtil;
@@ -96,11 +95,15 @@ class PasswordAndSplitExportTest {
         ((FormView) SessionManager.getCurrent().getView(confirm.getPageId())).click("btnok");
         FormShowParameter pwd = last(list);
         assertEquals("hies_entityencryptpwdconf", pwd.getFormId());
-        // 宿主的密码界面：输入密码确定后打开进度界面
-        TplInfo tplInfo = (TplInfo) pwd.getCustomParam("tplInfo");
-        tplInfo.setEntityPwd("pw-12");
-        ExportUtil.showProgressForm(tplInfo, SessionManager.getCurrent().getView(pwd.getPageId()),
-                (String) pwd.getCustomParam("extParam"), ENTITY);
+        // 密码为空：提示且不打开界面；输入密码确定后打开进度界面
+        FormView pwdView = (FormView) SessionManager.getCurrent().getView(pwd.getPageId());
+        pwdView.click("btnok");
+        assertEquals(List.of("请输入密码。"), pwdView.getMessages());
+        assertEquals(pwd, last(list));
+        pwdView.setValue("password", "pw-12");
+        pwdView.click("btnok");
+        assertEquals("hies_exportdataprogress", last(list).getFormId());
+        assertNull(SessionManager.getCurrent().getView(pwd.getPageId()));
         File file = new File(URI.create(waitProgress(list).getDownloadUrls().get(0)));
         assertThrows(EncryptedDocumentException.class, () -> WorkbookFactory.create(file).close());
         try (Workbook wb = WorkbookFactory.create(file, "pw-12")) {

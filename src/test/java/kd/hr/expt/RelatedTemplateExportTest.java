@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -60,6 +61,7 @@ class RelatedTemplateExportTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void queryEntityExportsJoinedRows() throws Exception {
         QueryEntityType query = new QueryEntityType("rt_empquery", ENTITY, ENTITY);
         query.addJoin("rt_contract", "rt_contract", "number", "empno");
@@ -69,6 +71,12 @@ class RelatedTemplateExportTest {
         node(tpl, "rt_contract", "title");
         assertEquals(List.of("员工", t("工号|姓名|合同名称", "E001|张三|劳动合同", "||保密协议", "E002|李四", "E003|王五|劳动合同")),
                 read(export(ENTITY, tpl)));
+        // 多实体多工作簿：一个员工的每个合同都在合同工作簿（同一员工的合同顺序不定）
+        DynamicObject mems = memsTemplate();
+        mems.set("queryentity", HIESEntities.entityRef("rt_empquery"));
+        List<Object> sheets = read(export(ENTITY, mems));
+        ((List<List<String>>) sheets.get(3)).subList(1, 4).sort(Comparator.comparing(Object::toString));
+        assertEquals(List.of("员工", t("工号|姓名", EMPLOYEES), "合同", t("合同名称", "保密协议", "劳动合同", "劳动合同")), sheets);
     }
 
     // 上传的模板文件：头实体工作簿第2行、其他第1行为实体行，其后第3行为字段行，从 sheetreadrow 行起写数据

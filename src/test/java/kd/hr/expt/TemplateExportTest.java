@@ -169,8 +169,13 @@ class TemplateExportTest {
         long b = template(ORDER, "EXPT", "MESS", "billno", "product");
         long c = template(ENTITY, "IMPT", "SE", "number");
         long d = template(ENTITY, "IMPT", "SE", "number", "name");
-        for (Object[] t : new Object[][]{{ORDER, "EXPT", "hies_expttplselectbyexpt", a, b}, {ENTITY, "IMPT", "hies_expttplselectbyimpt", c, d}}) {
-            List<FormShowParameter> shown = confirm((String) t[0], (String) t[1]).getShownForms();
+        List<List<String>> orderRows = Arrays.asList(Arrays.asList("单号", "产品"), Arrays.asList("D01", "笔"), Arrays.asList("", "纸"), Arrays.asList("D02", "墨"));
+        List<List<String>> employeeRows = Arrays.asList(Arrays.asList("工号", "姓名"), Arrays.asList("E001", "张三"),
+                Arrays.asList("E002", "李四"), Arrays.asList("E003", "王五"));
+        for (Object[] t : new Object[][]{{ORDER, "EXPT", "hies_expttplselectbyexpt", a, b, orderRows},
+                {ENTITY, "IMPT", "hies_expttplselectbyimpt", c, d, employeeRows}}) {
+            ListView list = confirm((String) t[0], (String) t[1]);
+            List<FormShowParameter> shown = list.getShownForms();
             ListShowParameter select = (ListShowParameter) shown.get(shown.size() - 1);
             assertEquals(t[2], select.getFormId());
             // 选择列表按其过滤条件列出的模板
@@ -182,6 +187,15 @@ class TemplateExportTest {
             List<DynamicObject> listed = BusinessDataServiceHelper.loadAll(HIESEntities.TEMPLATE,
                     ((List<QFilter>) qf.get(lf)).toArray(new QFilter[0]), "id");
             assertEquals(Arrays.asList(t[3], t[4]), listed.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+            // 未选模板确定只提示；选第二个模板确定后按该模板导出
+            ListView selectView = (ListView) SessionManager.getCurrent().getView(select.getPageId());
+            selectView.click("btnok");
+            assertEquals(Arrays.asList("请选择模板。"), selectView.getMessages());
+            assertEquals(select, shown.get(shown.size() - 1));
+            selectView.select(t[4]);
+            selectView.click("btnok");
+            rows = readRows(new File(URI.create(waitProgress(list).getDownloadUrls().get(0))));
+            assertEquals(t[5], rows.subList(rows.size() - 4, rows.size()));
         }
     }
 }

@@ -92,7 +92,7 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
         String formId = data.get("formId");
         String queryEntityId = data.get("queryEntityId");
         if (StringUtils.isNotEmpty(formId) && !parameter.getCustomParam("formId").equals(formId)
-                || StringUtils.isNotEmpty(queryEntityId) && !parameter.getCustomParam("queryEntityId").equals(queryEntityId)) {
+                || StringUtils.isNotEmpty(queryEntityId) && !queryEntityId.equals(parameter.getCustomParam("queryEntityId"))) {
             this.getPageCache().put("isCurrentList", "false");
         }
         String showMsg = String.format(data.get("content"), data.get("displayName"));

@@ -39,6 +39,14 @@ public class ConfirmFormTest {
         }
     }
 
+    /** 列表插件：只改查询实体 */
+    public static class QueryEntityPlugin implements HRExportPlugin {
+        @Override
+        public void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
+            args.setQueryEntityId("t13_query");
+        }
+    }
+
     @BeforeAll
     static void setUp() throws Exception {
         ExportExample.login(1L);
@@ -70,6 +78,10 @@ public class ConfirmFormTest {
         assertEquals(Boolean.FALSE, progress.getCustomParam("isCurrentList"));
         assertEquals("ext-1", progress.getCustomParam("extParam"));
         assertNull(SessionManager.getCurrent().getView(view.getFormShowParameter().getPageId()));
+
+        // 列表未传查询实体，插件只改查询实体：确认界面照常打开，不是当前列表
+        FormView queryView = confirm(list, p -> p.setCustomParam("listPlugins", QueryEntityPlugin.class.getName()));
+        assertEquals("false", queryView.getPageCache().get("isCurrentList"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
+
 public interface IFormView {
     void close();
 
@@ -13,6 +15,8 @@ public interface IFormView {
     String getEntityId();
 
     FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
 
     IPageCache getPageCache();
 

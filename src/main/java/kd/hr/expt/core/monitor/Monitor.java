@@ -276,13 +276,13 @@ public class Monitor extends ExportWorker {
         }
     }
 
-    public void addSamplingData(String key, Object value){
+    public synchronized void addSamplingData(String key, Object value){
         Map<String, List<Object>> sampling = exportSampling.getSampling();
         List<Object> logs = sampling.computeIfAbsent(key, (val) -> new LinkedList<>());
         logs.add(value);
     }
 
-    public String getPerformancelog(){
+    public synchronized String getPerformancelog(){
         Map<String,Object> jsonMap = Maps.newHashMapWithExpectedSize(3);
         jsonMap.put("performance", exportStart.getMonitor().getExportPerformance());
         jsonMap.put("trace", exportStart.getMonitor().getExportTrace());

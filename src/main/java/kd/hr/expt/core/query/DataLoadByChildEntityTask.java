@@ -98,7 +98,6 @@ public class DataLoadByChildEntityTask extends DataLoadByTplTask {
             if (super.getDispatcher().getExportStart().getExportContext().isSerialModel()) {
                 super.getDispatcher().getSerialModelSemaphore().release();
             }
-            this.getChildThreadMonitor().getAndDecrement();
             this.childThreadMonitor.getAndDecrement();
             this.getDispatcher().getChildThreadSemaphore().release();
         }

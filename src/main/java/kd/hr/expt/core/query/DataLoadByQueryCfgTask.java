@@ -174,15 +174,15 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             int retryCount = 100;
             args.getQueryDataList().forEach(item -> {
                 if ("MEMS".equalsIgnoreCase(entitytype)) {
-                    item.forEach((key, val) -> {
+                    item.forEach((key, val) -> val.values().forEach(data -> {
                         MEMSExportBillData billData = new MEMSExportBillData();
-                        billData.setData(val.values().toArray(new DynamicObject[]{})[0]);
+                        billData.setData(data);
                         billData.setEntityId(key);
                         if (!key.equals(mainEntityId)) {
                             exportContext.getTotalBillCount().getAndIncrement();
                         }
                         dispatcher.putToOutQueue(billData, retryCount);
-                    });
+                    }));
                 } else if ("MESS".equalsIgnoreCase(entitytype)) {
                     if ("IMPT".equals(tmpltype)) {
                         MESSExportBillData billData = new MESSExportBillData();

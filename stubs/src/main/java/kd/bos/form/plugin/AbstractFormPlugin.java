@@ -3,6 +3,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -24,6 +25,10 @@ public abstract class AbstractFormPlugin {
 
     public <T> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     public IPageCache getPageCache() {

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -48,6 +49,7 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new CopyOnWriteArrayList<>();
     private final List<String> downloadUrls = new CopyOnWriteArrayList<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final Map<String, Object> values = new HashMap<>();
     private final IPageCache pageCache = new IPageCache() {
         public String get(String key) {
             synchronized (cache) {
@@ -80,24 +82,28 @@ public class FormView implements IFormView {
         SessionManager.getCurrent().put(parameter.getPageId(), this);
     }
 
-    // stand-in: the host opens a root page (a ListShowParameter gives a list page)
+    // stand-in: the host opens a root page (a ListShowParameter gives a list page, of the definition's billFormId if it names none)
     public static FormView open(FormShowParameter p) {
+        JSONObject form = definition(p.getFormId());
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() == null && form != null) {
+            ((ListShowParameter) p).setBillFormId(form.getString("billFormId"));
+        }
         FormView view = p instanceof ListShowParameter ? new ListView((ListShowParameter) p) : new FormView(p);
-        view.load();
+        if (form != null) {
+            view.load(form);
+        }
         return view;
     }
 
-    private void load() {
-        String formId = parameter.getFormId();
-        JSONObject form;
+    private static JSONObject definition(String formId) {
         try (InputStream in = formId == null ? null : FormView.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
-            if (in == null) {
-                return;
-            }
-            form = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("form " + formId, e);
         }
+    }
+
+    private void load(JSONObject form) {
         if (parameter.getCaption() == null) {
             parameter.setCaption(form.getString("caption"));
         }
@@ -144,6 +150,11 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no confirm " + callBackId + " shown on " + parameter.getFormId());
         }
         listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, callBackId, result));
+    }
+
+    // stand-in: the user types a value into a field
+    public void setValue(String key, Object value) {
+        values.put(key, value);
     }
 
     // stand-in: one poll of the client on the started progress bars of an open view
@@ -204,6 +215,11 @@ public class FormView implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return values::get;
     }
 
     @Override
