@@ -20,6 +20,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
@@ -105,7 +106,7 @@ public class ExportExample {
         }
     }
 
-    private static <T extends DynamicProperty> T field(MainEntityType type, T prop, String name, String caption) {
+    public static <T extends DynamicProperty> T field(DynamicObjectType type, T prop, String name, String caption) {
         prop.setName(name);
         prop.setDisplayName(new LocaleString(caption));
         return type.addProperty(prop);

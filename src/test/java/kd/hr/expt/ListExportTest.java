@@ -1,5 +1,6 @@
 package kd.hr.expt;
 
+import static kd.hr.expt.example.ExportExample.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +14,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
@@ -102,12 +101,6 @@ public class ListExportTest {
             BusinessDataServiceHelper.save(e);
             IDS[i] = (Long) e.getPkValue();
         }
-    }
-
-    private static <T extends DynamicProperty> T field(DynamicObjectType type, T prop, String name, String caption) {
-        prop.setName(name);
-        prop.setDisplayName(new LocaleString(caption));
-        return type.addProperty(prop);
     }
 
     /** 列表：排除 X9，按薪资降序；隐藏“备注”列 */

@@ -20,8 +20,6 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.mservice.ImportPermissionService;
 import kd.bos.list.ListShowParameter;
@@ -63,12 +61,6 @@ class TemplateExportTest {
             }
             BusinessDataServiceHelper.save(bill);
         }
-    }
-
-    private static <T extends DynamicProperty> T field(DynamicObjectType type, T prop, String name, String caption) {
-        prop.setName(name);
-        prop.setDisplayName(new LocaleString(caption));
-        return type.addProperty(prop);
     }
 
     /** 保存模板：实体节点在前，字段行挂在实体节点下 */
