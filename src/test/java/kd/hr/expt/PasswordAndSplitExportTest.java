@@ -37,6 +37,7 @@ import kd.hr.expt.common.util.ExportUtil;
 import kd.hr.hies.common.constant.HIESEntities;
 
 import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -110,6 +111,8 @@ class PasswordAndSplitExportTest {
             assertEquals(3, wb.getSheetAt(0).getLastRowNum());
             assertEquals("E003", wb.getSheetAt(0).getRow(3).getCell(1).getStringCellValue());
         }
+        // 加密不关掉其后文档解析的压缩比检查
+        assertEquals(0.01d, ZipSecureFile.getMinInflateRatio());
     }
 
     /** 加密判断：未配置的实体不加密；配置了分录实体或所选模板的关联实体时加密 */

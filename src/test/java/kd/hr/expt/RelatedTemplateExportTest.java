@@ -83,7 +83,7 @@ class RelatedTemplateExportTest {
     @Test
     void customTemplateFileIsFilled() throws Exception {
         DynamicObject tpl = memsTemplate();
-        String[] main = {"填写说明", "员工(" + ENTITY + ")", "文本|文本", "否|否", "number|name", "工号|姓名"};
+        String[] main = {"填写说明", "员工(" + ENTITY + ")", "文本|文本|基础资料", "否|否|否", "number|name|org", "工号|姓名|组织"};
         String[] child = {"合同(rt_contract)", "文本", "否", "title", "合同名称"};
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             sheet(wb, "人员", main);
@@ -96,7 +96,9 @@ class RelatedTemplateExportTest {
             BusinessDataServiceHelper.save(tpl);
             AttachmentServiceHelper.attach("hies_diaetplconf", tpl.getPkValue(), "attpanelapcustomtpl", upload(wb));
         }
-        assertEquals(List.of("人员", t(main, EMPLOYEES), "合同", t(child, CONTRACTS)), read(export(ENTITY, tpl)));
+        // 未配置显示格式的基础资料取名称
+        assertEquals(List.of("人员", t(main, "E001|张三|总部", "E002|李四|总部", "E003|王五|总部"), "合同", t(child, CONTRACTS)),
+                read(export(ENTITY, tpl)));
     }
 
     @Test

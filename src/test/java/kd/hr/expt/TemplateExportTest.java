@@ -123,13 +123,13 @@ class TemplateExportTest {
         BusinessDataServiceHelper.save(param);
     }
 
-    /** 唯一的导出模板直接进入进度界面：一行表头（模板字段名称），每条记录一行，基础资料取名称 */
+    /** 唯一的导出模板直接进入进度界面：一行表头（模板字段名称），每条记录一行，基础资料取名称，无值的上级id为空 */
     @Test
     void singleEntityByExportTemplate() throws Exception {
-        template(ENTITY, "EXPT", "SE", "number", "name", "salary", "org");
+        template(ENTITY, "EXPT", "SE", "number", "name", "salary", "org", "pid");
         List<List<String>> rows = export(ENTITY, "EXPT");
-        assertEquals(Arrays.asList(Arrays.asList("工号", "姓名", "薪资", "组织"), Arrays.asList("E001", "张三", "8,000.50", "总部"),
-                Arrays.asList("E002", "李四", "9,500.00", "总部"), Arrays.asList("E003", "王五", "12,000.25", "总部")), rows);
+        assertEquals(Arrays.asList(Arrays.asList("工号", "姓名", "薪资", "组织", "pid"), Arrays.asList("E001", "张三", "8,000.50", "总部", ""),
+                Arrays.asList("E002", "李四", "9,500.00", "总部", ""), Arrays.asList("E003", "王五", "12,000.25", "总部", "")), rows);
     }
 
     /** 引入模板：说明行、实体行、录入类型行、引入属性行、字段标识行、标题行；每个分录一行，头字段按系统参数填充 */

@@ -316,14 +316,19 @@ public class ExportWorker implements Callable<Object> {
      */
     @ExcludeFromJacocoGeneratedReport
     protected void submitWithTimeOut(Callable<Object> task) {
+        boolean acquired = false;
         try {
             long start = System.currentTimeMillis();
             if (!childThreadSemaphore.tryAcquire(20, TimeUnit.MINUTES)) {
                 throw new KDException(new ErrorCode("900", "waiteHasFreePoolThread_timeout."), new Object[0]);
             }
+            acquired = true;
             exportStart.getMonitor().addExpenseStatistics(getName() + "_submitWithTimeOut", System.currentTimeMillis() - start, false);
             pool.submit(task);
         } catch (Throwable e) {
+            if (acquired) {// 提交失败，归还已获取的许可
+                childThreadSemaphore.release();
+            }
             exportStart.writeErrorLog(e);
             interruptMainThread();
         }

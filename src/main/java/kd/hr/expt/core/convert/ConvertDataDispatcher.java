@@ -521,8 +521,8 @@ public class ConvertDataDispatcher extends ExportWorker{
 					}
 				}
 				String fieldKey = cell.getStringCellValue();
-				String fieldKeyTemp = fieldKey.replace(entityKey + "_", "").replace(entityKey + "\\.", "");
-				fieldKeyTemp = fieldKeyTemp.contains(".") ? fieldKeyTemp.split("\\.")[0] : fieldKey;
+				String fieldKeyTemp = fieldKey.replace(entityKey + "_", "").replace(entityKey + ".", "");
+				fieldKeyTemp = fieldKeyTemp.contains(".") ? fieldKeyTemp.split("\\.")[0] : fieldKeyTemp;
 				DynamicProperty property = entityType1.getProperty(fieldKeyTemp);
 				Map<String, Object> field = new HashMap<>(16);
 				field.put("Prop", property);

@@ -357,7 +357,7 @@ public class ExportTplDataConverter {
             log.info("formatValue_inputType is null.mainEntityName:{},fieldName:{},col:{},key:{}", mainEntityName, fieldName, col, key);
         }
         // id、pid字段值转为字符串
-        if (dataObj != null && "id".equals(inputType) || "pid".equals(inputType)) {
+        if (dataObj != null && ("id".equals(inputType) || "pid".equals(inputType))) {
             dataObj = String.valueOf(dataObj);
         }
         CellStyle style = null;
@@ -623,6 +623,7 @@ public class ExportTplDataConverter {
 
         if (StringUtils.isEmpty(baseinfoformat)) {
             log.info("assembleBasedataDisplayName_key:{},baseinfoformat is null", key);
+            baseinfoformat = "name"; // 未配置显示格式时取名称
         }
         String valtemp = "";
         String nameField = null;

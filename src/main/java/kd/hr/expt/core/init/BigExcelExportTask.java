@@ -182,6 +182,9 @@ public class BigExcelExportTask implements Callable<Object> {
                 logger.info(BigExcelExportTask.class.getSimpleName() + "_user_normally_InterruptedException.");
             } else {
                 logger.error(BigExcelExportTask.class.getSimpleName() + "_InterruptedException.", e);
+                exportStart.end();
+                exportStart.writeErrorLog(e);
+                exportContext.setSysTerminator(true);
             }
         } catch (Throwable throwable) {
             logger.error(throwable);

@@ -38,6 +38,8 @@ public class ExportStart {
 
   private static Log log = LogFactory.getLog(ExportStart.class);
   public Object syncLock = new Object();
+  // 写入工人已结束，主线程停止等待（在 syncLock 内读写）
+  public boolean writeFinished = false;
   private ExportContext exportContext;
   private ThreadPool pool;
   private Map<String, ExportWorker> workers;
@@ -109,7 +111,9 @@ public class ExportStart {
 
     // 阻塞 mainThread
     synchronized (syncLock) {
-      syncLock.wait();
+      while (!writeFinished) {
+        syncLock.wait();
+      }
     }
     // 表示任务正常结束，非中断
     end();

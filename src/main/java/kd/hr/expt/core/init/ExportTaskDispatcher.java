@@ -149,13 +149,18 @@ public class ExportTaskDispatcher {
 
   @ExcludeFromJacocoGeneratedReport
   protected boolean submitWithTimeOut(Callable<Object> task) {
+    boolean acquired = false;
     try {
       if (!childThreadSemaphore.tryAcquire(5, TimeUnit.SECONDS)) {
         throw new KDException(new ErrorCode("900", "waiteHasFreePoolThread_timeout."));
       }
+      acquired = true;
       pool.submit(task);
     } catch (Throwable e) {
       log.error(e);
+      if (acquired) {// 提交失败，归还已获取的许可
+        childThreadSemaphore.release();
+      }
       return false;
     }
 

@@ -164,10 +164,10 @@ public class DataFlowSuggester {
             suggestThreads = 1;
             suggestBatchSize = 100;
         } else if (totalRowCount > 1000 && totalRowCount <= 10000) {
-            suggestThreads = 2;
+            suggestThreads = Math.min(2, workerMaxThread);
             suggestBatchSize = 1000;
         } else if (totalRowCount > 10000 && totalRowCount <= 100000) {
-            suggestThreads = 3;
+            suggestThreads = Math.min(3, workerMaxThread);
             suggestBatchSize = 10000;
         } else {
             suggestThreads = workerMaxThread;

@@ -8,9 +8,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.FormatRowData;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.list.BillList;
 import kd.bos.logging.Log;
@@ -115,7 +117,7 @@ public class DataLoadByListTask implements Callable<Object> {
                 listFields = this.billList.getListFields();
                 start1 = System.currentTimeMillis();
                 queryResult = this.billList.getSelectedRowDatas(listFields, subRowSelection);
-                this.dispatcher.getExportStart().getMonitor().addOtherListData("byList_queryData", subRowSelection.size() + "(" + (System.currentTimeMillis() - start) + ")");
+                this.dispatcher.getExportStart().getMonitor().addOtherListData("byList_queryData", subRowSelection.size() + "(" + (System.currentTimeMillis() - start1) + ")");
             } else {
                 queryResult = this.billList.queryBatchData(this.startIndex, this.suggestBatchSize);
             }
@@ -131,6 +133,17 @@ public class DataLoadByListTask implements Callable<Object> {
             if (args.getDataList() == null) {
                 args.setDataList(new ArrayList(0));
             }
+            // 导出插件替换或过滤后的数据，格式化数据随行对应
+            List<DynamicObject> rows = new ArrayList<>(args.getDataList());
+            List<FormatRowData> formatRows = new ArrayList<>(rows.size());
+            for (DynamicObject row : rows) {
+                int index = queryResult.getCollection().indexOf(row);
+                formatRows.add(index < 0 ? null : queryResult.getFormatRowDatas().get(index));
+            }
+            queryResult.getCollection().clear();
+            queryResult.getCollection().addAll(rows);
+            queryResult.getFormatRowDatas().clear();
+            queryResult.getFormatRowDatas().addAll(formatRows);
             data.setRows(queryResult);
             int retryCount = 100;
             this.dispatcher.putToOutQueue(data, retryCount);

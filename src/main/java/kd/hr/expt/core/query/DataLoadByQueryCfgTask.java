@@ -81,6 +81,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
         String entitytype = tpl.getString("entitytype");
         String tmpltype = tpl.getString("tmpltype");
         String mainEntityId = exportContext.getMainEntityType().getName();
+        DataSet queryDataSet = null;
         try {
             QueryEntityType queryEntityType = exportContext.getTplQueryEntityType();
             List<String> entitys = this.getAllJoinEntitys(queryEntityType);
@@ -103,8 +104,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                 allQFilters = new LinkedList<>();
             }
             allQFilters.addAll(MethodUtil.arrayToList(qFilters));
-            DataSet queryDataSet = exportContext.getTplQueryEntityType().getQueryDataSet(String.join(",", selectFields),
-                    allQFilters.toArray(new QFilter[0]), "");
+            // 按主对象id排序，同一主对象的数据相邻
+            queryDataSet = exportContext.getTplQueryEntityType().getQueryDataSet(String.join(",", selectFields),
+                    allQFilters.toArray(new QFilter[0]), "id");
             List<Map<String, Map<Object, DynamicObject>>> dataList = new LinkedList<>();
             Map<String, Map<Object, DynamicObject>> dataItemMap = Maps.newHashMapWithExpectedSize(6);
 
@@ -223,6 +225,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             // 子线程无返回值
             return null;
         } finally {
+            if (queryDataSet != null) {
+                queryDataSet.close();
+            }
             dispatcher.getExportStart().getMonitor()
                     .addExpenseStatistics(DataLoadByQueryCfgTask.class, System.currentTimeMillis() - start, false);
             if (dispatcher.getExportStart().getExportContext().isSerialModel()) {

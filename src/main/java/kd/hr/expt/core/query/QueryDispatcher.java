@@ -291,6 +291,8 @@ public class QueryDispatcher extends ExportWorker {
                 TimeUnit.MILLISECONDS.sleep(500);
             } catch (InterruptedException e) {
                 log.error(e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,9 +25,6 @@ import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.business.template.ExcelTemplateGenerate;
 
-import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.opc.PackageAccess;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.crypt.Encryptor;
@@ -168,7 +166,6 @@ public class ExcelGenerateTask implements Callable<Object> {
     // 加密导出内容文件
     @ExcludeFromJacocoGeneratedReport
     private void setPassword4OfficeFile(String path, String dir, String fileName, String password) {
-        ZipSecureFile.setMinInflateRatio(-1.0d);
         try (POIFSFileSystem fs = new POIFSFileSystem()) {
             EncryptionInfo info = new EncryptionInfo(EncryptionMode.agile);
             Encryptor enc = info.getEncryptor();
@@ -181,9 +178,8 @@ public class ExcelGenerateTask implements Callable<Object> {
                 throw new KDException(new ErrorCode("999", "setPassword4OfficeFile_oldFile.renameTo faild."));
             }
             try {
-                try (OPCPackage opc = OPCPackage.open(newFile, PackageAccess.READ_WRITE);
-                     OutputStream os = enc.getDataStream(fs)) {
-                    opc.save(os);
+                try (OutputStream os = enc.getDataStream(fs)) {
+                    Files.copy(newFile.toPath(), os);
                 }
                 try (FileOutputStream fos = new FileOutputStream(newFile)) {
                     fs.writeFilesystem(fos);
@@ -197,6 +193,7 @@ public class ExcelGenerateTask implements Callable<Object> {
         } catch (Exception ex) {
             log.error("setPwd_office_file ex :", ex);
             dispatcher.getExportStart().writeErrorLog(ex);
+            dispatcher.interruptMainThread();
         }
     }
 

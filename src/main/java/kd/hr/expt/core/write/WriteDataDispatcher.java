@@ -107,6 +107,7 @@ public class WriteDataDispatcher extends ExportWorker {
         this.end();
         // 唤醒导出主线程
         synchronized (exportStart.syncLock) {
+            exportStart.writeFinished = true;
             exportStart.syncLock.notifyAll();
         }
         return null;

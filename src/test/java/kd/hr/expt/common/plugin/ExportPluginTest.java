@@ -75,6 +75,14 @@ class ExportPluginTest {
         }
     }
 
+    /** 查询后替换数据：只留李四 */
+    public static class KeepLiSiPlugin implements HRExportPlugin {
+        @Override
+        public void afterQueryData(AfterQueryDataEventArgs args) {
+            args.setDataList(args.getDataList().stream().filter(row -> "李四".equals(row.getString("name"))).collect(Collectors.toList()));
+        }
+    }
+
     @BeforeAll
     static void setUp() throws Exception {
         login(1L);
@@ -175,6 +183,13 @@ class ExportPluginTest {
             assertEquals(777, row.getCell(2).getNumericCellValue());
             assertEquals(IndexedColors.RED.getIndex(), row.getCell(1).getCellStyle().getFillForegroundColor());
         }
+    }
+
+    @Test
+    void listExportWritesRowsThePluginLeaves() throws Exception {
+        globalPlugins(null);
+        List<List<String>> rows = readRows((File) export(openList(), "ByList", KeepLiSiPlugin.class.getName(), null)[1]);
+        assertEquals(Arrays.asList(Arrays.asList("2", "E002", "李四", "9500.00", "1988-07-15", "女", "总部")), rows.subList(1, rows.size()));
     }
 
     @Test
