@@ -28,6 +28,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hies.business.TemplateServiceHelper;
 import kd.hr.hies.common.constant.HIESEntities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -149,9 +150,8 @@ class TemplateExportTest {
         autoFillParent(false);
     }
 
-    /** 确认界面：无模板用全量模板直接导出；多个模板打开模板选择列表（引入/导出模板各自的列表） */
+    /** 确认界面：无模板用全量模板直接导出；多个模板打开模板选择列表（引入/导出模板各自的列表），全是删除类型的模板时另列全量模板 */
     @Test
-    @SuppressWarnings("unchecked")
     void confirmChoosesTemplate() throws Exception {
         List<List<String>> rows = export(ENTITY, "IMPT");
         assertEquals(Arrays.asList("number", "name", "salary", "birthday", "gender", "org"), rows.get(4));
@@ -170,15 +170,7 @@ class TemplateExportTest {
             List<FormShowParameter> shown = list.getShownForms();
             ListShowParameter select = (ListShowParameter) shown.get(shown.size() - 1);
             assertEquals(t[2], select.getFormId());
-            // 选择列表按其过滤条件列出的模板
-            Method lfp = ListShowParameter.class.getDeclaredMethod("getListFilterParameter");
-            lfp.setAccessible(true);
-            Object lf = lfp.invoke(select);
-            Field qf = lf.getClass().getDeclaredField("qFilters");
-            qf.setAccessible(true);
-            List<DynamicObject> listed = BusinessDataServiceHelper.loadAll(HIESEntities.TEMPLATE,
-                    ((List<QFilter>) qf.get(lf)).toArray(new QFilter[0]), "id");
-            assertEquals(Arrays.asList(t[3], t[4]), listed.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+            assertEquals(Arrays.asList(t[3], t[4]), listed(select));
             // 未选模板确定只提示；选第二个模板确定后按该模板导出
             ListView selectView = (ListView) SessionManager.getCurrent().getView(select.getPageId());
             selectView.click("btnok");
@@ -189,5 +181,25 @@ class TemplateExportTest {
             rows = readRows(new File(URI.create(waitProgress(list).getDownloadUrls().get(0))));
             assertEquals(t[5], rows.subList(rows.size() - 4, rows.size()));
         }
+
+        // 全是删除类型的模板：选择列表只列出这些模板和全量模板
+        List<DynamicObject> delTpls = BusinessDataServiceHelper.loadAll(HIESEntities.TEMPLATE, new QFilter[]{new QFilter("id", "in", Arrays.asList(a, b))}, "id");
+        delTpls.forEach(tpl -> tpl.set("importtype", "delete"));
+        delTpls.forEach(BusinessDataServiceHelper::save);
+        List<FormShowParameter> shown = confirm(ORDER, "EXPT").getShownForms();
+        Object full = TemplateServiceHelper.getFullTemplate(ORDER, "", "EXPT").getPkValue();
+        assertEquals(Arrays.asList(a, b, full), listed((ListShowParameter) shown.get(shown.size() - 1)));
+    }
+
+    /** 选择列表按其过滤条件列出的模板 */
+    @SuppressWarnings("unchecked")
+    static List<Object> listed(ListShowParameter select) throws Exception {
+        Method lfp = ListShowParameter.class.getDeclaredMethod("getListFilterParameter");
+        lfp.setAccessible(true);
+        Object lf = lfp.invoke(select);
+        Field qf = lf.getClass().getDeclaredField("qFilters");
+        qf.setAccessible(true);
+        return BusinessDataServiceHelper.loadAll(HIESEntities.TEMPLATE, ((List<QFilter>) qf.get(lf)).toArray(new QFilter[0]), "id")
+                .stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 }

@@ -190,6 +190,7 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
                 if (!ObjectUtils.isEmpty(dynObj)) {
                     templateIds.add(dynObj.getLong("id"));
                 }
+                qFilters.add(new QFilter("id", "in", templateIds));
             } else {
                 // 如果个数是1则直接进入
                 if (templateIds.size() <= 1) {

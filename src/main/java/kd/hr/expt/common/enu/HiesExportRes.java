@@ -43,6 +43,8 @@ public enum HiesExportRes {
     ExportByListHeaderWriter_2("ExportByListHeaderWriter_2"),
     HRExportPlugin_1("HRExportPlugin_1"),
     HRExportPlugin_2("HRExportPlugin_2"),
+    HRExportPlugin_3("HRExportPlugin_3"),
+    HRExportPlugin_4("HRExportPlugin_4"),
     ExportUtil_1("ExportUtil_1"),
     ExportUtil_2("ExportUtil_2");
 

@@ -63,6 +63,9 @@ public class DemoExportByListPlugin extends HRDataBaseList implements HRExportPl
         }
         Map<Integer, Map<String, Object>> firstRowDataMap = tplDataRows.get(0);
         Map<String, Object> colDataMap = firstRowDataMap.get(5);
+        if (colDataMap == null){
+            return;
+        }
         CellStyle oriStyle = (CellStyle)colDataMap.get("style");
         CellStyle newStyle = args.getSheetStyle().buildNewStyle4DecimalFormat(oriStyle, true, 3);
         for (Map<Integer, Map<String, Object>> tplDataRow : tplDataRows) {

@@ -35,14 +35,14 @@ public class ExportOtherEntityDataPlugin extends HRDataBaseList implements HRExp
                 val[0] = ((FilterKeyValue) item.getFilterKeyValues().get(1)).getValue().get(0);
             }
         });
-        args.setExtParams(String.valueOf(val[0]));
+        args.setExtParams(val[0] == null ? null : String.valueOf(val[0]));
         args.setFormId("hspm_empproexp");
         args.setQueryEntityId("hspm_empproexpquery");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("lc_importtest1");
 
-        int count = helper.count("lc_importtest1", new QFilter[]{new QFilter("enable","=",args.getExtParams())});
-        args.setTips(String.format(ResManager.loadKDString("当前操作将导出%1$s张%2$s，确认要继续吗？", HiesExportRes.HRExportPlugin_2.resId(), "hrmp-hies-export"),count,""));
-        args.setEntityNameDesc(ResManager.loadKDString("受控基础资料",HiesExportRes.HRExportPlugin_2.resId(), "hrmp-hies-export"));
+        int count = helper.count("lc_importtest1", new QFilter[]{args.getExtParams() == null ? null : new QFilter("enable","=",args.getExtParams())});
+        args.setTips(String.format(ResManager.loadKDString("当前操作将导出%1$s张%2$s，确认要继续吗？", HiesExportRes.HRExportPlugin_3.resId(), "hrmp-hies-export"),count,""));
+        args.setEntityNameDesc(ResManager.loadKDString("受控基础资料",HiesExportRes.HRExportPlugin_4.resId(), "hrmp-hies-export"));
     }
 
     @Override

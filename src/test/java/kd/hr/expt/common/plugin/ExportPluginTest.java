@@ -186,6 +186,8 @@ class ExportPluginTest {
         ListView other = (ListView) FormView.open(p);
         list.getPageCache().getAll().forEach(other.getPageCache()::put);
         other.getPageCache().put("BillFormId", OTHER_LIST);
+        // 未设过滤条件：按全部数据计数
+        assertEquals("当前操作将导出3张，确认要继续吗？", export(other, "Tpl", null, PKG + "ExportOtherEntityDataPlugin")[0]);
         FilterKeyValueCollection filterRow = new FilterKeyValueCollection();
         filterRow.getFilterKeyValues().add(new FilterKeyValue("FieldName", Arrays.asList("enable")));
         filterRow.getFilterKeyValues().add(new FilterKeyValue("Value", Arrays.asList("1")));
