@@ -24,6 +24,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
@@ -51,7 +52,7 @@ import org.junit.jupiter.api.Test;
 /** 按列表导出：列表页 → 确认 → 进度 → 下载文件 */
 public class ListExportTest {
     private static final String EMP = "t10_emp";
-    private static final long[] IDS = new long[4];
+    private static final long[] IDS = new long[5];
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -75,14 +76,18 @@ public class ListExportTest {
         field(edu, new TextProp(), "school", "学校");
         field(edu, new DecimalProp(), "years", "年限").setScale(1);
         field(emp, new EntryProp("edu", edu), "edu", "教育经历");
+        // 多选下拉：选项值 1 是 11 的一部分，只选 11 时不算选中 1
+        field(emp, new MulComboProp(), "langs", "语言").setComboItems(Arrays.asList(
+                new ValueMapItem("1", new LocaleString("中文")), new ValueMapItem("11", new LocaleString("英文"))));
         EntityMetadataCache.register(emp);
         DynamicObject hq = BusinessDataServiceHelper.loadAll("demo_org", null, null).get(0);
         ImportPermissionService.grant(10L, EMP, ExportExample.EXPORT_PERM_ITEM);
         SensitiveFiledUtil.addSensitiveFields(EMP, "idcard");
         SensitiveFiledUtil.addFieldControlRule(EMP, 10L, (Long) hq.getPkValue(), "bonus");
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        String[][] rows = {{"A1", "100.5", "1990-01-02", "1", "true", "A"}, {"A2", "300", "1991-03-04", "2", "false", "B"},
-            {"A3", "200.25", "1992-05-06", "1", "true", "C"}, {"X9", "999", "1993-07-08", "2", "true", "D"}};
+        String[][] rows = {{"A1", "100.5", "1990-01-02", "1", "true", "A", "1,11"}, {"A2", "300", "1991-03-04", "2", "false", "B", "11"},
+            {"A3", "200.25", "1992-05-06", "1", "true", "C", "1"}, {"X9", "999", "1993-07-08", "2", "true", "D", "1"},
+            {"A0", "50", "1994-09-10", "2", "true", "E", "11"}};
         for (int i = 0; i < rows.length; i++) {
             String[] r = rows[i];
             DynamicObject e = new DynamicObject(emp);
@@ -90,11 +95,13 @@ public class ListExportTest {
             e.set("salary", new BigDecimal(r[1]));
             e.set("birthday", day.parse(r[2]));
             e.set("gender", r[3]);
-            e.set("org", hq.getPkValue());
+            // A0 无主组织：字段权限规则不按上一行的组织取
+            e.set("org", "A0".equals(r[0]) ? null : hq.getPkValue());
             e.set("active", Boolean.valueOf(r[4]));
             e.set("idcard", "11010" + i + "99");
             e.set("bonus", new BigDecimal("7.25"));
             e.set("remark", "hidden");
+            e.set("langs", r[6]);
             DynamicObject school = e.getDynamicObjectCollection("edu").addNew();
             school.set("school", "学校" + r[5]);
             school.set("years", new BigDecimal(i + 3));
@@ -152,15 +159,16 @@ public class ListExportTest {
 
     @Test
     void exportsFilteredAndSelectedRowsAsTheListShowsThem() throws Exception {
-        List<String> top = Arrays.asList("序号", "工号", "薪资", "生日", "性别", "组织", "在职", "证件号", "奖金", "教育经历");
-        List<String> sub = Arrays.asList("序号", "工号", "薪资", "生日", "性别", "组织", "在职", "证件号", "奖金", "学校", "年限");
+        List<String> top = Arrays.asList("序号", "工号", "薪资", "生日", "性别", "组织", "在职", "证件号", "奖金", "教育经历", "", "语言");
+        List<String> sub = Arrays.asList("序号", "工号", "薪资", "生日", "性别", "组织", "在职", "证件号", "奖金", "学校", "年限", "语言");
         List<List<String>> rows = export(openList(), "Filter");
         assertEquals(top, rows.get(0));
         assertEquals(sub, rows.get(1));
         assertEquals(Arrays.asList(
-                Arrays.asList("1", "A2", "300.00", "1991-03-04", "女", "总部", "", "1******9", "", "学校B", "4.0"),
-                Arrays.asList("2", "A3", "200.25", "1992-05-06", "男", "总部", "√", "1******9", "", "学校C", "5.0"),
-                Arrays.asList("3", "A1", "100.50", "1990-01-02", "男", "总部", "√", "1******9", "", "学校A", "3.0")),
+                Arrays.asList("1", "A2", "300.00", "1991-03-04", "女", "总部", "", "1******9", "", "学校B", "4.0", "英文"),
+                Arrays.asList("2", "A3", "200.25", "1992-05-06", "男", "总部", "√", "1******9", "", "学校C", "5.0", "中文"),
+                Arrays.asList("3", "A1", "100.50", "1990-01-02", "男", "总部", "√", "1******9", "", "学校A", "3.0", "中文 英文"),
+                Arrays.asList("4", "A0", "50.00", "1994-09-10", "女", "", "√", "1******9", "7.3", "学校E", "7.0", "英文")),
                 rows.subList(2, rows.size()));
 
         ListView list = openList();

@@ -130,6 +130,20 @@ class TemplateExportTest {
         List<List<String>> rows = export(ENTITY, "EXPT");
         assertEquals(Arrays.asList(Arrays.asList("工号", "姓名", "薪资", "组织"), Arrays.asList("E001", "张三", "8,000.50", "总部"),
                 Arrays.asList("E002", "李四", "9,500.00", "总部"), Arrays.asList("E003", "王五", "12,000.25", "总部")), rows);
+
+        // 按所选行导出：所选的一行在导出前被删除，其余所选行照常导出
+        DynamicObject gone = new DynamicObject(EntityMetadataCache.getDataEntityType(ENTITY));
+        BusinessDataServiceHelper.save(gone);
+        ListView list = openList();
+        list.select(BusinessDataServiceHelper.loadAll(ENTITY, null, null).stream().map(DynamicObject::getPkValue).toArray());
+        BusinessDataServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "=", gone.getPkValue())});
+        FormShowParameter p = confirmParameter(list, "Tpl");
+        p.setCustomParam("tmpltype", "EXPT");
+        p.setCustomParam("exportType", "Select");
+        p.setCustomParam("OprCategory", "EXPORT_BY_EXPTTPL");
+        list.showForm(p);
+        ((FormView) SessionManager.getCurrent().getView(p.getPageId())).click("btnok");
+        assertEquals(rows, readRows(new File(URI.create(waitProgress(list).getDownloadUrls().get(0)))));
     }
 
     /** 引入模板：说明行、实体行、录入类型行、引入属性行、字段标识行、标题行；每个分录一行，头字段按系统参数填充 */

@@ -121,6 +121,7 @@ public class ExportListHelper {
             Object id = next.get("id");
             allPkids.add(id);
         }
+        queryDataSet.close();
         return allPkids;
     }
 
@@ -167,7 +168,7 @@ public class ExportListHelper {
         long start2 = System.currentTimeMillis();
         // 按列表排序结果中的位置重排所选id
         selectedIds.sort((o1, o2) -> {
-            int io1 = map.get(o1), io2 = map.get(o2);
+            int io1 = map.getOrDefault(o1, -1), io2 = map.getOrDefault(o2, -1);
             if (io1 != -1) {
                 io1 = selectedIds.size() - io1;
             }

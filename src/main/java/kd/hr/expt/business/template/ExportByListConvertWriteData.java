@@ -104,9 +104,9 @@ public class ExportByListConvertWriteData {
         int i = 0;
         FormatObject format = context.getFormat();
         String mainOrg = exportContext.getMainEntityType().getMainOrg();
-        long mainOrgId = 0;
         for (DynamicObject row : data.getRows().getCollection()) {
             NumberFormatProvider numFormat = data.getRows().getNumberFormatProvider();
+            long mainOrgId = 0;
             if (StringUtils.isNotBlank(mainOrg) && containsMainOrg(mainOrg, row)) {
                 mainOrgId = (long) row.getDynamicObject(mainOrg).getPkValue();
             }
@@ -645,7 +645,7 @@ public class ExportByListConvertWriteData {
         List<String> desc = new ArrayList<>();
         boolean isMulCombo = col.getComboProp() instanceof MulComboProp;
         for (ValueMapItem item : col.getComboProp().getComboItems()) {
-            if (isMulCombo ? ((String) value).contains(item.getValue()) : item.getValue().equals(value)) {
+            if (isMulCombo ? ("," + value + ",").contains("," + item.getValue() + ",") : item.getValue().equals(value)) {
                 desc.add(item.getName().toString());
             }
         }
@@ -771,7 +771,7 @@ public class ExportByListConvertWriteData {
                         value = ((Object[]) value)[DecimalValueIndex];
                     }
 
-                    if (value != null && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
+                    if (value != null && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(key)) {
                         value = null;
                     }
                 } else if (columnDesc instanceof DateTimeColumnDesc) {

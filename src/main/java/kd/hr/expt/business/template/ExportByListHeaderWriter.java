@@ -101,8 +101,8 @@ public class ExportByListHeaderWriter {
         if (context.getFieldCaptions() == null) {
             context.setFieldCaptions(prepareListHeader(billList, dataEntityType, columns, zeroShow, context.getExportStart().getExportContext().getFormView()));
             context.setZeroShow(zeroShow);
-            KeyValue firstKeyValue = context.getFieldCaptions().get(0);
-            if (firstKeyValue.key.equalsIgnoreCase("fseq") || firstKeyValue.key.equalsIgnoreCase("seq")) {
+            KeyValue firstKeyValue = context.getFieldCaptions().isEmpty() ? null : context.getFieldCaptions().get(0);
+            if (firstKeyValue != null && (firstKeyValue.key.equalsIgnoreCase("fseq") || firstKeyValue.key.equalsIgnoreCase("seq"))) {
                 context.setShowSeq(true);
             }
         }
