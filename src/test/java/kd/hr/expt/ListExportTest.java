@@ -157,6 +157,14 @@ public class ListExportTest {
         return rows;
     }
 
+    /** 按模板导出：无主组织的行不沿用上一行组织的字段权限 */
+    @Test
+    void templateExportAppliesEachRowsOwnOrgRules() throws Exception {
+        TemplateExportTest.template(EMP, "EXPT", "SE", "number", "bonus");
+        List<List<String>> rows = TemplateExportTest.export(EMP, "EXPT");
+        assertEquals(Arrays.asList("A0", "7.3"), rows.get(rows.size() - 1));
+    }
+
     @Test
     void exportsFilteredAndSelectedRowsAsTheListShowsThem() throws Exception {
         List<String> top = Arrays.asList("序号", "工号", "薪资", "生日", "性别", "组织", "在职", "证件号", "奖金", "教育经历", "", "语言");

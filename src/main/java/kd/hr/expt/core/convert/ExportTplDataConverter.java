@@ -71,8 +71,8 @@ public class ExportTplDataConverter {
         DynamicObject templateData = param.getTemplateData();
         String tmpltype = param.getTemplateData().getString("tmpltype");
         Map<String, Map<String, String>> dropdownList = Maps.newHashMapWithExpectedSize(10);
-        long mainOrgId = 0;
         for (DynamicObject data : datas) {
+            long mainOrgId = 0;
             // 根据数据构建行数据ID集合
             addRowDataPkIds(param, rowDataPkIds, data);
             //得到主实体属性
