@@ -1,6 +1,7 @@
 package kd.hr.expt.common.plugin;
 
 import kd.bos.exception.KDBizException;
+import kd.hr.expt.business.template.ExportByListHeaderWriter;
 import kd.hr.expt.common.dto.ExportContext;
 import kd.sdk.annotation.SdkPublic;
 
@@ -74,7 +75,7 @@ public class AfterInitContextArgs extends ExportBaseEventArgs {
     }
 
     public void setSplitExcelMaxRowCount(Integer splitExcelMaxRowCount) {
-        if(splitExcelMaxRowCount == null || splitExcelMaxRowCount < 100000 || splitExcelMaxRowCount > 1048576){
+        if(splitExcelMaxRowCount == null || splitExcelMaxRowCount < 100000 || splitExcelMaxRowCount > ExportByListHeaderWriter.MAX_ROW_SIZE){
             throw new KDBizException("please set splitExcelMaxRowCount a legal value.");
         }
         this.splitExcelMaxRowCount = splitExcelMaxRowCount;

@@ -42,6 +42,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.util.NetAddressUtils;
 import kd.hr.expt.business.ExportListHelper;
+import kd.hr.expt.business.template.ExportByListHeaderWriter;
 import kd.hr.expt.common.dto.ExportContext;
 import kd.hr.expt.common.dto.ExportLog;
 import kd.hr.expt.common.plugin.HRExportPlugin;
@@ -338,7 +339,7 @@ public class BigExcelExportTask implements Callable<Object> {
         option.put("queryStandexpense", MCConfigConstant.getStandExpense());//标准耗时
         option.put("isFilterToSelectByList", true);// 选择按列表导出时是否过滤掉包含在选择数据中
         option.put("allowUseTempTableBySelect", false);//选择按列表导出时，允许使用临时表
-        option.put("splitExcelMaxRowCount", 1048576);//单个excel最大行数
+        option.put("splitExcelMaxRowCount", ExportByListHeaderWriter.MAX_ROW_SIZE);//单个excel最大行数
         return option;
     }
 

@@ -78,7 +78,7 @@ public class ExportStart {
     // 初始化 上下文，单据插件事件 afterInitContext
     fireSetExportContextEvent();
     // 新增任务状态 run
-    initImportStatus();
+    initExportStatus();
     // 初始化 QueryDispatcher 导出工人
     int workerMaxThread = getConfigWorkerMaxThread(this);
     if ("ByList".equalsIgnoreCase(exportContext.getExportModle())) {
@@ -130,7 +130,7 @@ public class ExportStart {
   /**
    * 缓存中的任务状态置为 run，并启动 Terminator
    */
-  private void initImportStatus() throws Exception {
+  private void initExportStatus() throws Exception {
     IHRAppCache cache = HRAppCache.get("hies");
     cache.put(
         MethodUtil.getTaskCachePath(
@@ -208,15 +208,15 @@ public class ExportStart {
 
   private void initDataQueue() {
     int sourceQueueSize = MCConfigConstant.getQueueSize();
-    int queueSizeWithThread = MCConfigConstant.getWorkerMaxThread();
+    int workerMaxThread = MCConfigConstant.getWorkerMaxThread();
     int finalQueueSizeForData = 0;
     int finalQueueSizeForConvert = 0;
     if ("ByList".equalsIgnoreCase(exportContext.getExportModle())) {
-      finalQueueSizeForData = queueSizeWithThread * 2;
-      finalQueueSizeForConvert = queueSizeWithThread;
+      finalQueueSizeForData = workerMaxThread * 2;
+      finalQueueSizeForConvert = workerMaxThread;
     } else if ("Tpl".equalsIgnoreCase(exportContext.getExportModle())) {
       finalQueueSizeForData = sourceQueueSize;
-      finalQueueSizeForConvert = queueSizeWithThread;
+      finalQueueSizeForConvert = workerMaxThread;
     }
     this.dataQueue =
         new ExportQueue<>("dataQueue", new LinkedBlockingQueue<>(finalQueueSizeForData), this);

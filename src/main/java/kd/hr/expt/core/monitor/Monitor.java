@@ -162,7 +162,7 @@ public class Monitor extends ExportWorker {
                             log.error(e);
                         }
                     });
-                    List<String> names = alives.stream().map(de -> de.getName()).collect(Collectors.toList());
+                    List<String> names = alives.stream().map(worker -> worker.getName()).collect(Collectors.toList());
                     exportTrace.getOther().put("timeOutWorkers", names);
                     updatePerformancelog();
                     isEnd = true;
@@ -184,13 +184,13 @@ public class Monitor extends ExportWorker {
             Integer count = exportPerformance.getTotalExcuteCount().get(next.getKey());
             if (!ObjectUtils.isEmpty(count)) {
                 int avg = next.getValue() / count;
-                exportPerformance.getAverageExpense().put(next.getKey(), (int) avg);
+                exportPerformance.getAverageExpense().put(next.getKey(), avg);
             }
         }
     }
 
-    public void addExpenseStatistics(Class obj, Long value, boolean isSingle){
-        String simpleName = obj.getSimpleName();
+    public void addExpenseStatistics(Class clazz, Long value, boolean isSingle){
+        String simpleName = clazz.getSimpleName();
         addExpenseStatistics( simpleName, value, isSingle);
     }
 
@@ -292,11 +292,11 @@ public class Monitor extends ExportWorker {
 
     private void updatePerformancelog( ) {
         TaskInfo info = new TaskInfo();
-        ExportContext importContext = exportStart.getExportContext();
-        info.setId(importContext.getTaskPkId());
+        ExportContext exportContext = exportStart.getExportContext();
+        info.setId(exportContext.getTaskPkId());
         exportStart.getMonitor().computeAverageExpense();
         info.setPerformancelog(getPerformancelog());
-        info.setSystemerrlog(SerializationUtils.toJsonString(importContext.getExportLog().getErrorLogs()));
+        info.setSystemerrlog(SerializationUtils.toJsonString(exportContext.getExportLog().getErrorLogs()));
         TaskInfoHelper.doUpdate(info);
     }
 

@@ -20,8 +20,8 @@ public class Terminator extends ExportWorker {
 
     private static Log log = LogFactory.getLog(Terminator.class);
 
-    public Terminator(ExportStart importStart) {
-        super(kd.hr.expt.core.monitor.Terminator.class.getSimpleName(), importStart);
+    public Terminator(ExportStart exportStart) {
+        super(kd.hr.expt.core.monitor.Terminator.class.getSimpleName(), exportStart);
     }
 
     @Override

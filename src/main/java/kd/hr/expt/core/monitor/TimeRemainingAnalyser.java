@@ -22,8 +22,8 @@ public class TimeRemainingAnalyser extends ExportWorker {
         return timeRemaining;
     }
 
-    public TimeRemainingAnalyser(ExportStart importStart) {
-        super(TimeRemainingAnalyser.class.getSimpleName(), importStart);
+    public TimeRemainingAnalyser(ExportStart exportStart) {
+        super(TimeRemainingAnalyser.class.getSimpleName(), exportStart);
     }
 
     @Override
@@ -40,14 +40,14 @@ public class TimeRemainingAnalyser extends ExportWorker {
                 WriteDataDispatcher writeDataDispatcher = (WriteDataDispatcher) exportStart.getWorkers().get(WriteDataDispatcher.class.getSimpleName());
 
                 Date startTime = writeDataDispatcher.getWriteStartTime();
-                ExportContext importContext = exportStart.getExportContext();
-                AtomicInteger finishedBillCount = importContext.getFinishedBillCount();
+                ExportContext exportContext = exportStart.getExportContext();
+                AtomicInteger finishedBillCount = exportContext.getFinishedBillCount();
                 if (startTime == null || finishedBillCount.get() == 0) {
                     continue;
                 }
 
                 double avgSpense = (System.currentTimeMillis() - startTime.getTime()) / (double)finishedBillCount.get();
-                long remainTime = (long)((importContext.getTotalBillCount().get() - finishedBillCount.get()) * avgSpense);
+                long remainTime = (long)((exportContext.getTotalBillCount().get() - finishedBillCount.get()) * avgSpense);
                 this.timeRemaining = (int)(remainTime / 1000);
 
              } catch (Throwable e) {

@@ -63,10 +63,10 @@ public class DataFlowSuggester {
         this.exportStart = exportStart;
         this.workerMaxThread = workerMaxThread;
         //当前是按主键查询数据的才进行优化批量处理的调整
-        Object atb = exportStart.getExportContext().getExtOption().get("allowUseTempTableBySelect");
-        Object fts = exportStart.getExportContext().getExtOption().get("isFilterToSelectByList");
-        if (("Select".equalsIgnoreCase(exportStart.getExportContext().getExportType()) || (Boolean) Boolean.TRUE == fts)
-                && (Boolean) Boolean.TRUE != atb) {
+        Object allowTempTable = exportStart.getExportContext().getExtOption().get("allowUseTempTableBySelect");
+        Object filterToSelect = exportStart.getExportContext().getExtOption().get("isFilterToSelectByList");
+        if (("Select".equalsIgnoreCase(exportStart.getExportContext().getExportType()) || Boolean.TRUE == filterToSelect)
+                && Boolean.TRUE != allowTempTable) {
             //orm.opt.in.threshold 默认为2000，非正数时取1000
             int threshold = Integer.parseInt(System.getProperty("orm.opt.in.threshold", "2000"));
             if (threshold <= 0) {
@@ -147,7 +147,7 @@ public class DataFlowSuggester {
             if (suggestBatchSize > maxBatchSize) {
                 suggestBatchSize = maxBatchSize;
             }
-            suggestThreads = ++suggestThreads;
+            ++suggestThreads;
             if (suggestThreads > workerMaxThread) {
                 suggestThreads = workerMaxThread;
             }

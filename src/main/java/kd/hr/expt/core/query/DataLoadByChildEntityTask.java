@@ -94,7 +94,7 @@ public class DataLoadByChildEntityTask extends DataLoadByTplTask {
         } finally {
             super.getDispatcher().getExportStart().getMonitor()
                     .addExpenseStatistics(DataLoadByChildEntityTask.class,
-                            Long.valueOf(System.currentTimeMillis() - start), false);
+                            System.currentTimeMillis() - start, false);
             if (super.getDispatcher().getExportStart().getExportContext().isSerialModel()) {
                 super.getDispatcher().getSerialModelSemaphore().release();
             }

@@ -100,8 +100,8 @@ public class DataLoadByListTask implements Callable<Object> {
             ListExportBillData data = new ListExportBillData();
             data.setEntityId(exportContext.getMainFormId());
             long start1 = System.currentTimeMillis();
-            Object fts = exportStart.getExportContext().getExtOption().get("isFilterToSelectByList");
-            if ("Select".equalsIgnoreCase(exportContext.getExportType()) || Boolean.TRUE == fts) {
+            Object filterToSelect = exportStart.getExportContext().getExtOption().get("isFilterToSelectByList");
+            if ("Select".equalsIgnoreCase(exportContext.getExportType()) || Boolean.TRUE == filterToSelect) {
                 Map<String, Object> byListParam = exportContext.getByListParam();
                 ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) byListParam
                         .get("selectedRows");
@@ -161,7 +161,7 @@ public class DataLoadByListTask implements Callable<Object> {
             }
             this.dispatcher.getExportStart().getMonitor()
                     .addExpenseStatistics(DataLoadByListTask.class,
-                            Long.valueOf(System.currentTimeMillis() - start), false);
+                            System.currentTimeMillis() - start, false);
             this.childThreadMonitor.getAndDecrement();
             this.dispatcher.getChildThreadSemaphore().release();
         }

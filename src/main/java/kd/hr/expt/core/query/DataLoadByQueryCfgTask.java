@@ -132,9 +132,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     Map<Object, DynamicObject> objectMap = dataItemMap.computeIfAbsent(mainEntityId
                             , val -> Maps.newHashMapWithExpectedSize(16));
                     objectMap.put(lastId, null);
-                    List<Pair<Object, DynamicObject>> objectMap2 = dataItemMap2.computeIfAbsent(mainEntityId
+                    List<Pair<Object, DynamicObject>> objectList2 = dataItemMap2.computeIfAbsent(mainEntityId
                             , val -> Lists.newLinkedList());
-                    objectMap2.add(new Pair<>(lastId, null));
+                    objectList2.add(new Pair<>(lastId, null));
                 }
                 for (String entityId : entitys) {
                     // 主对象已添加
@@ -150,9 +150,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     Map<Object, DynamicObject> objectMap = dataItemMap.computeIfAbsent(entityId,
                             val -> Maps.newHashMapWithExpectedSize(16));
                     objectMap.put(entId, null);
-                    List<Pair<Object, DynamicObject>> objectMap2 = dataItemMap2.computeIfAbsent(entityId
+                    List<Pair<Object, DynamicObject>> objectList2 = dataItemMap2.computeIfAbsent(entityId
                             , val -> Lists.newLinkedList());
-                    objectMap2.add(new Pair<>(entId, null));
+                    objectList2.add(new Pair<>(entId, null));
                 }
 
             }
@@ -264,7 +264,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             DynamicObject>>> dataList) {
         dataList.forEach(item -> item.forEach((key, val) -> {
             val.keySet().forEach(id -> {
-                DynamicObject object = val.computeIfAbsent(id, va -> loadDynamicObject.get(id));
+                val.computeIfAbsent(id, va -> loadDynamicObject.get(id));
             });
         }));
     }

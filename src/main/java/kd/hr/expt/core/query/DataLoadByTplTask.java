@@ -173,8 +173,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                                 String[] split = fileds.split(",");
                                 Object val = data.get(split[1]);
                                 if (val instanceof ILocaleString) {
-                                    ILocaleString tem = (ILocaleString) val;
-                                    val = tem.getLocaleValue();
+                                    val = ((ILocaleString) val).getLocaleValue();
                                 }
 
                                 vals.add(val);
@@ -244,8 +243,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                 for (DynamicObject data : mainDatas) {
                     Object val = data.get(relationrightprop);
                     if (val instanceof ILocaleString) {
-                        ILocaleString tem = (ILocaleString) val;
-                        val = tem.getLocaleValue();
+                        val = ((ILocaleString) val).getLocaleValue();
                     }
                     list.add(val);
                 }
@@ -370,10 +368,10 @@ public class DataLoadByTplTask implements Callable<Object> {
         String[] splitPerson = StringUtils.split(persionField, ".");
         IDataEntityProperty property = null;
         if (splitPerson.length == 2) {
-            IDataEntityProperty property0 = dataEntityType.getAllFields().get(splitPerson[0]);
-            String baseEntityId = ((IBasedataField) property0).getBaseEntityId();
-            MainEntityType dataEntityType2 = MetadataServiceHelper.getDataEntityType(baseEntityId);
-            property = dataEntityType2.getAllFields().get(splitPerson[1]);
+            IDataEntityProperty basedataProperty = dataEntityType.getAllFields().get(splitPerson[0]);
+            String baseEntityId = ((IBasedataField) basedataProperty).getBaseEntityId();
+            MainEntityType baseEntityType = MetadataServiceHelper.getDataEntityType(baseEntityId);
+            property = baseEntityType.getAllFields().get(splitPerson[1]);
         } else if (splitPerson.length == 1) {
             property = dataEntityType.getAllFields().get(persionField);
         }

@@ -217,8 +217,8 @@ public class QueryDispatcher extends ExportWorker {
                 //判断是否到达末尾
                 if ("ByList".equalsIgnoreCase(getExportStart().getExportContext().getExportModle())) {
                     Map<String, Object> byListParam = exportContext.getByListParam();
-                    Boolean fts = (Boolean) exportContext.getExtOption().get("isFilterToSelectByList");
-                    if ("Select".equalsIgnoreCase(exportContext.getExportType()) || Boolean.TRUE == fts) {
+                    Boolean filterToSelect = (Boolean) exportContext.getExtOption().get("isFilterToSelectByList");
+                    if ("Select".equalsIgnoreCase(exportContext.getExportType()) || Boolean.TRUE == filterToSelect) {
                         ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) byListParam.get("selectedRows");
                         if (startIndex >= selectedRows.size()) {
                             // Select配置模式导出，查询至最后一页的边界，终止执行
@@ -315,7 +315,7 @@ public class QueryDispatcher extends ExportWorker {
                 Iterator<Map.Entry<String, Set<Object>>> iterator = memsQueryRecord.getChildRelateValus().entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Set<Object>> next = iterator.next();
-                    String fields = (String) memsQueryRecord.getFieldMap().get(next.getKey());
+                    String fields = memsQueryRecord.getFieldMap().get(next.getKey());
                     String[] split = fields.split(",");
                     DataSet ds = null;
                     List<Object> subEntityIds = new ArrayList<>();
@@ -362,15 +362,15 @@ public class QueryDispatcher extends ExportWorker {
      */
     private void initSelectRowsByFilter() {
         ExportContext exportContext = exportStart.getExportContext();
-        Object fiToSel = exportContext.getExtOption().get("isFilterToSelectByList");
+        Object filterToSelect = exportContext.getExtOption().get("isFilterToSelectByList");
         if ("ByList".equalsIgnoreCase(getExportStart().getExportContext().getExportModle())
                 && "Filter".equalsIgnoreCase(exportContext.getExportType())
-                && Boolean.TRUE == fiToSel) {
+                && Boolean.TRUE == filterToSelect) {
             ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
 
             List<ListField> pkFields = exportContext.getBillList().getListModel().getProvider().getPKFields();
-            List<String> conditions = new ArrayList<>(pkFields.size());
-            pkFields.forEach(key -> conditions.add(key.getFieldName()));
+            List<String> pkFieldNames = new ArrayList<>(pkFields.size());
+            pkFields.forEach(field -> pkFieldNames.add(field.getFieldName()));
             String entityId = exportContext.getMainFormId();
             if (StringUtils.isNotEmpty(exportContext.getQueryEntityId())) {
                 entityId = exportContext.getQueryEntityId();
@@ -384,7 +384,7 @@ public class QueryDispatcher extends ExportWorker {
             if (StringUtils.isEmpty(exportContext.getQueryEntityId())) {
                 DynamicObjectCollection collection = new DynamicObjectCollection();
                 subLists.forEach(list -> {
-                    DynamicObjectCollection cols = helper.queryOriginalCollection(String.join(",", conditions), new QFilter[]{new QFilter("id", "in", list)});
+                    DynamicObjectCollection cols = helper.queryOriginalCollection(String.join(",", pkFieldNames), new QFilter[]{new QFilter("id", "in", list)});
                     collection.addAll(cols);
                 });
 

@@ -14,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.hr.expt.business.template.ExportByListHeaderWriter;
 import kd.hr.expt.common.dto.BaseExportBillData;
 import kd.hr.expt.common.dto.ExportContext;
 import kd.hr.expt.common.dto.ListExportConvertData;
@@ -126,7 +127,7 @@ public class WriteDataDispatcher extends ExportWorker {
         int rows = data instanceof ListExportConvertData ? ((ListExportConvertData) data).getDataRows().size()
                 : ((TplExportConvertData) data).getDataRows().size();
         Object maxRowCount = exportStart.getExportContext().getExtOption().get("splitExcelMaxRowCount");
-        int max = maxRowCount == null ? 1048576 : ((Number) maxRowCount).intValue();
+        int max = maxRowCount == null ? ExportByListHeaderWriter.MAX_ROW_SIZE : ((Number) maxRowCount).intValue();
         if (contextRows > 0 && getWriteRowIndex(data) + rows > max) {
             WriteDataContext old = context;
             Integer seq = convertDispatcher.getContextList().size();
