@@ -215,7 +215,7 @@ public class ConvertDataByTplTask implements Callable<Object> {
                 List<DynamicObject> tDatas = new LinkedList<>();
 
                 for (BaseExportBillData data : tempBilldatas) {
-                    MEMSExportBillData messData = (MEMSExportBillData) data;
+                    MEMSExportBillData memsData = (MEMSExportBillData) data;
                     // 第1条记录或与上一条记录类型一致时,进行累加处理
                     if (StringUtils.isBlank(currentEntityId)) {
                         currentEntityId = data.getEntityId();
@@ -228,7 +228,7 @@ public class ConvertDataByTplTask implements Callable<Object> {
                         tDatas = new LinkedList<>();
                     }
                     // 把同类型的数据 合并起来
-                    tDatas.add(messData.getData());
+                    tDatas.add(memsData.getData());
                 }
                 convertOnece(ct, currentEntityId, tDatas, tpl, context.getAdminDivisionMap());
             }

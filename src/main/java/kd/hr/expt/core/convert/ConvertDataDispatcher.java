@@ -470,11 +470,11 @@ public class ConvertDataDispatcher extends ExportWorker{
 			Map<String, EntityType> allEntities = entityType.getAllEntities();
 			XSSFRow fieldRow = xssfSheet.getRow(index == 0 ? 4 : 3); //字段行
 			sheetColumCountMap.put(sheetName, (int)fieldRow.getLastCellNum());
-			Map<Integer, Set<Integer>> integerSetMap = getIntegerSetMap(entityRowData, (int)fieldRow.getLastCellNum());
+			Map<Integer, Set<Integer>> columnRangeMap = getColumnRangeMap(entityRowData, (int)fieldRow.getLastCellNum());
 			Map<String, Set<Integer>> entryToColNum = new HashMap<>();
 			entityRowData.forEach((key, value) -> { //将 {字段列索引：关联实体编码} 结构转为 {关联实体编码：[字段列索引]} 结构
 				String splitValue = HIESUtil.getSplitValue(value);
-				Set<Integer> integers = integerSetMap.get(key);
+				Set<Integer> integers = columnRangeMap.get(key);
 				if (entryToColNum.get(splitValue) != null) {
 					integers.addAll(entryToColNum.get(splitValue));
 				}
@@ -496,11 +496,11 @@ public class ConvertDataDispatcher extends ExportWorker{
 				
 				if (!findFirst.isPresent()) continue;
 				String entityKey = findFirst.get().getKey();//实体标识拿到了
-				EntityType entityType1 = allEntities.get(entityKey);//当前的只是个实体类型
-				if (entityType1 == null) {//属于本根实体一对一关联实体
-					MainEntityType entityType2 = MetadataServiceHelper.getDataEntityType(entityKey);
-					allEntities.putAll(entityType2.getAllEntities());//将当前关联实体添加
-					entityType1 = allEntities.get(entityKey);//当前的只是个实体类型
+				EntityType fieldEntityType = allEntities.get(entityKey);//当前的只是个实体类型
+				if (fieldEntityType == null) {//属于本根实体一对一关联实体
+					MainEntityType relatedEntityType = MetadataServiceHelper.getDataEntityType(entityKey);
+					allEntities.putAll(relatedEntityType.getAllEntities());//将当前关联实体添加
+					fieldEntityType = allEntities.get(entityKey);//当前的只是个实体类型
 					
 					ExportDataWriterFormat relateDataWriterFormat = new ExportDataWriterFormat();
 					relateDataWriterFormat.setEnityName(entityKey); //当前工作簿实体编码
@@ -509,7 +509,7 @@ public class ConvertDataDispatcher extends ExportWorker{
 					relateDataWriterFormat.setEntryentity(false); //是不是分录实体
 					dataWriterFormats.add(relateDataWriterFormat);
 				}
-				if (entityType1 instanceof EntryType) {//属于关联一对多分录标识
+				if (fieldEntityType instanceof EntryType) {//属于关联一对多分录标识
 					List<ExportDataWriterFormat> last = dataWriterFormats.get(dataWriterFormats.size() - 1).getNext();
 					if (last.size() == 0 || !last.get(last.size() - 1).getEnityName().equals(entityKey)) {//属于新一对多分录实体
 						ExportDataWriterFormat entryDataWriterFormat = new ExportDataWriterFormat();
@@ -523,7 +523,7 @@ public class ConvertDataDispatcher extends ExportWorker{
 				String fieldKey = cell.getStringCellValue();
 				String fieldKeyTemp = fieldKey.replace(entityKey + "_", "").replace(entityKey + ".", "");
 				fieldKeyTemp = fieldKeyTemp.contains(".") ? fieldKeyTemp.split("\\.")[0] : fieldKeyTemp;
-				DynamicProperty property = entityType1.getProperty(fieldKeyTemp);
+				DynamicProperty property = fieldEntityType.getProperty(fieldKeyTemp);
 				Map<String, Object> field = new HashMap<>(16);
 				field.put("Prop", property);
 				field.put("ColumnSeq", colIndex);//属于字段列位置
@@ -540,8 +540,8 @@ public class ConvertDataDispatcher extends ExportWorker{
 				} else if (property instanceof MulBasedataProp) {
 					field.put("PropType", "MulBasedataProp"); //prop类型
 					field.put("InputType", "basedata"); //模板字段
-					if(entityType1 instanceof  EntryType){//若是分录类型导入属性取父类型
-						field.put("imptattr", basedataImpttrTable.get(entityType1.getParent().getName(), property.getName()));
+					if(fieldEntityType instanceof  EntryType){//若是分录类型导入属性取父类型
+						field.put("imptattr", basedataImpttrTable.get(fieldEntityType.getParent().getName(), property.getName()));
 					}else {
 						field.put("imptattr", basedataImpttrTable.get(entityKey, property.getName()));
 					}
@@ -549,8 +549,8 @@ public class ConvertDataDispatcher extends ExportWorker{
 				else if (property instanceof BasedataProp) {
 					field.put("PropType", "basedata"); //prop类型
 					field.put("InputType", "basedata"); //模板字段
-					if(entityType1 instanceof  EntryType){//若是分录类型导入属性取父类型
-						field.put("imptattr", basedataImpttrTable.get(entityType1.getParent().getName(), property.getName()));
+					if(fieldEntityType instanceof  EntryType){//若是分录类型导入属性取父类型
+						field.put("imptattr", basedataImpttrTable.get(fieldEntityType.getParent().getName(), property.getName()));
 					}else {
 						field.put("imptattr", basedataImpttrTable.get(entityKey, property.getName()));
 					}
@@ -603,7 +603,7 @@ public class ConvertDataDispatcher extends ExportWorker{
 	 * @return
 	 */
 	@ExcludeFromJacocoGeneratedReport
-	private Map<Integer, Set<Integer>> getIntegerSetMap(Map<Integer, String> rowData, Integer totalColCount){
+	private Map<Integer, Set<Integer>> getColumnRangeMap(Map<Integer, String> rowData, Integer totalColCount){
 		Map<Integer, Set<Integer>> int2Range = new HashMap<>(rowData.size());
 		Integer[] integers = rowData.keySet().toArray(new Integer[0]);
 		Arrays.sort(integers);

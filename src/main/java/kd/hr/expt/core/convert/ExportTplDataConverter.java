@@ -133,12 +133,12 @@ public class ExportTplDataConverter {
                 Map<String, Object> map;
                 if (properties.containsKey(split[0])) {
                     Object dataObj = data.get(key);
-                    IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(split[0]);
+                    IDataEntityProperty iDataEntityProperty = properties.get(split[0]);
                     // 导出模板且字段为基础资料的下级属性时，需从基础资料实体中获取该属性
                     if (TemplateTypeEnum.EXPT.getCode().equalsIgnoreCase(tmpltype) && (split.length > 1 && iDataEntityProperty instanceof IBasedataField)) {
                         final String baseEntityId = ((BasedataProp) iDataEntityProperty).getBaseEntityId();
                         final MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(baseEntityId);
-                        iDataEntityProperty = (IDataEntityProperty) dataEntityType.getAllFields().get(split[1]);
+                        iDataEntityProperty = dataEntityType.getAllFields().get(split[1]);
                     }
                     if ("dropdownList".equalsIgnoreCase(inputType) && !dropdownList.containsKey(key)) {
                         // 获取下拉字段映射关系 key为value，value为name;
@@ -167,7 +167,7 @@ public class ExportTplDataConverter {
                             }
                         }
                     }
-                    map = formatValue(mainEntityName, key, dataObj, data, inputType, (int) value.get("ColumnSeq"), next.getKey(), styles,
+                    map = formatValue(mainEntityName, key, dataObj, data, inputType, col, next.getKey(), styles,
                             dropdownList.get(key), baseinfoformat, tmpltype, iDataEntityProperty, relScale, adminDivisionMap);
 
                     //敏感信息处理
@@ -188,10 +188,10 @@ public class ExportTplDataConverter {
                         final Object personId = ExportUtil.getDynamicObjectHrPersonId(data, param.getHrVirtualFieldRegister());
                         final Map<String, Object> objectMap = hrVirtualFieldValMap.get(personId);
                         if (ObjectUtils.isNotEmpty(objectMap)) {
-                            final String aliga = (String) param.getTplHRVirtualFields().get(key);
-                            Object val = objectMap.get(aliga);
+                            final String alias = param.getTplHRVirtualFields().get(key);
+                            Object val = objectMap.get(alias);
                             // 存在comboprop还原其name进行设值
-                            val = getHRVirtualFieldDisplayName(aliga, val);
+                            val = getHRVirtualFieldDisplayName(alias, val);
                             // map设值
                             map.put("val", val);
                             // 设置map的col和key
@@ -233,12 +233,12 @@ public class ExportTplDataConverter {
     public static List<ExportDataWriterFormat> filterFillField(List<ExportDataWriterFormat> dataWriterFormats, DynamicObject templateData) {
         DynamicObjectCollection templateEntry = templateData.getDynamicObjectCollection("tpltreeentryentity");
         // 按子实体对模板字段分组
-        Map<String, List<DynamicObject>> roleIdAndParentsList = templateEntry.stream().collect(Collectors.groupingBy(item -> {
+        Map<String, List<DynamicObject>> entriesByChildEntity = templateEntry.stream().collect(Collectors.groupingBy(item -> {
             return item.getString("childentity");
         }, Collectors.toList()));
         String entityNumber = "";
-        Map<String, Map<String, Object>> needFillFields = Maps.newHashMapWithExpectedSize(roleIdAndParentsList.size());
-        Iterator<Entry<String, List<DynamicObject>>> iterator = roleIdAndParentsList.entrySet().iterator();
+        Map<String, Map<String, Object>> needFillFields = Maps.newHashMapWithExpectedSize(entriesByChildEntity.size());
+        Iterator<Entry<String, List<DynamicObject>>> iterator = entriesByChildEntity.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, List<DynamicObject>> next = iterator.next();
             Map<String, Object> fields = Maps.newHashMapWithExpectedSize(next.getValue().size());
@@ -573,7 +573,7 @@ public class ExportTplDataConverter {
                         }
 
                         final Object dataObj2 = dynamicObject.get(datakey);
-                        final IDataEntityProperty property = (IDataEntityProperty) MetadataServiceHelper.getDataEntityType(entityId).getAllFields().get(datakey);
+                        final IDataEntityProperty property = MetadataServiceHelper.getDataEntityType(entityId).getAllFields().get(datakey);
                         final Map<String, Object> result = formatValue(mainEntityName, fieldName, dataObj2, data, inputType, col, key, styles, dropdownList, baseinfoformat, tmpltype, property, 0, adminDivisionMap);
                         temp.add((String) result.get("val"));
                         style = (CellStyle) result.get("style");
@@ -666,7 +666,7 @@ public class ExportTplDataConverter {
 
     private static Map<Integer, Map<String, Object>> dealChildOrEntryCopy(ExportTplDataConvertParam param, int colSize) {
         Map<Integer, Map<String, Object>> rowData = null;
-        Map<Integer, Map<String, Object>> mainEntityRow = (Map<Integer, Map<String, Object>>) param.getExistRowDataMap().get(param.getCurrentIndex());
+        Map<Integer, Map<String, Object>> mainEntityRow = param.getExistRowDataMap().get(param.getCurrentIndex());
         if (mainEntityRow != null) {
             rowData = mainEntityRow;
         } else {
@@ -726,8 +726,8 @@ public class ExportTplDataConverter {
         }
     }
 
-    private static Object getHRVirtualFieldDisplayName(String aliga, Object val) {
-        final String[] split = StringUtils.split(aliga, ".");
+    private static Object getHRVirtualFieldDisplayName(String alias, Object val) {
+        final String[] split = StringUtils.split(alias, ".");
         if (split.length == 2) {
             Map<String, String> keyValue = MethodUtil.getComboKeyValue(split[0], split[1]);
             if (ObjectUtils.isNotEmpty(keyValue)) {
