@@ -30,14 +30,12 @@ public class DefaultExportPluginService {
         }
         for (String entity : entitys) {
             if (HIESUtil.needLoadHisModelPlugin(entity)) {
-                List<String> collect = Arrays.stream(hismodelPlugins).collect(Collectors.toList());
-                list.addAll(collect);
+                list.addAll(Arrays.stream(hismodelPlugins).collect(Collectors.toList()));
             }
         }
         for (String entity : entitys) {
             if (HIESUtil.needLoadOdcFilterPlugin(entity, Arrays.asList(odcFilterEntityIds))) {
-                List<String> collect = Arrays.stream(odcFilterPlugins).collect(Collectors.toList());
-                list.addAll(collect);
+                list.addAll(Arrays.stream(odcFilterPlugins).collect(Collectors.toList()));
             }
         }
         return list;

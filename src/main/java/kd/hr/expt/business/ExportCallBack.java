@@ -59,8 +59,7 @@ public class ExportCallBack implements ICloseCallBack {
                     String url = result.get("filePatch");
 
                     if (StringUtils.isNotBlank(url)) {
-                        String downloadUrl = ExcelUtil.getDownloadUrl(url, view.getEntityId(), "4730fc9f000004ae");
-                        return downloadUrl;
+                        return ExcelUtil.getDownloadUrl(url, view.getEntityId(), "4730fc9f000004ae");
                     }
                 } else {
                     TimeUnit.MILLISECONDS.sleep(500);

@@ -82,27 +82,27 @@ public class ExportProgressHelper {
      * TextInfo 直接输出
      */
     public static void setControlText(IFormView view, TextInfo textInfo) {
-        Label title = view.getControl(CTRL_MAIN_TITLE);
-        setControlText(title, textInfo.getMainTitle());
-        title = view.getControl(CTRL_FILENAME);
+        Label label = view.getControl(CTRL_MAIN_TITLE);
+        setControlText(label, textInfo.getMainTitle());
+        label = view.getControl(CTRL_FILENAME);
         String fileName = textInfo.getFileName();
         if (StringUtils.isNotBlank(fileName)) {
-            setControlText(title, textInfo.getFileName());
+            setControlText(label, textInfo.getFileName());
             view.setEnable(Boolean.FALSE, new String[]{CTRL_FILENAME});
         }
-        title = view.getControl(CTRL_REMAINING_TIME);
-        setControlText(title, textInfo.getRemainingTime());
-        title = view.getControl(CTRL_PROGRESS);
-        setControlText(title, textInfo.getProgress());
-        title = view.getControl(CTRL_TIPS);
-        setControlText(title, textInfo.getTips());
-        title = view.getControl(CTRL_SHOWHISTORY);
-        setControlText(title, textInfo.getHistory());
+        label = view.getControl(CTRL_REMAINING_TIME);
+        setControlText(label, textInfo.getRemainingTime());
+        label = view.getControl(CTRL_PROGRESS);
+        setControlText(label, textInfo.getProgress());
+        label = view.getControl(CTRL_TIPS);
+        setControlText(label, textInfo.getTips());
+        label = view.getControl(CTRL_SHOWHISTORY);
+        setControlText(label, textInfo.getHistory());
     }
 
-    private static void setControlText(Label title, String msg) {
+    private static void setControlText(Label label, String msg) {
         if (StringUtils.isNotBlank(msg)) {
-            title.setText(msg);
+            label.setText(msg);
         }
     }
 

@@ -28,9 +28,9 @@ public class ExportTaskClick extends AbstractTaskClick {
         // 任务记录标识
         showParameter.setBillFormId("hies_taskinfo");
         // 构建列表Filter,创建人为当前用户的
-        ListFilterParameter list = new ListFilterParameter();
-        list.setFilter(new QFilter("creator", "=", RequestContext.get().getCurrUserId()));
-        showParameter.setListFilterParameter(list);
+        ListFilterParameter filterParameter = new ListFilterParameter();
+        filterParameter.setFilter(new QFilter("creator", "=", RequestContext.get().getCurrUserId()));
+        showParameter.setListFilterParameter(filterParameter);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCustomParam("oprtype", OprType.EXPORT.getValue());
         // 权限校验的应用标识
@@ -53,8 +53,7 @@ public class ExportTaskClick extends AbstractTaskClick {
         if (getJobFormInfo() == null || StringUtils.isBlank(this.getJobFormInfo().getParentPageId())) {
             return null;
         }
-        IFormView view = SessionManager.getCurrent().getViewNoPlugin(this.getJobFormInfo().getParentPageId());
-        return view;
+        return SessionManager.getCurrent().getViewNoPlugin(this.getJobFormInfo().getParentPageId());
     }
 
 }

@@ -225,7 +225,7 @@ public class ExportByListConvertWriteData {
                         tmpVal = value;
                     }
 
-                    Object obj = canFillParent(mainEntityType, (KeyValue) ((List<KeyValue>) ((KeyValue) keyValue.value).value).get(i), fieldMapping.get(((KeyValue) ((List<KeyValue>) ((KeyValue) keyValue.value).value).get(i)).key), row, tmpVal, fieldMapping);
+                    Object obj = canFillParent(mainEntityType, ((List<KeyValue>) ((KeyValue) keyValue.value).value).get(i), fieldMapping.get(((List<KeyValue>) ((KeyValue) keyValue.value).value).get(i).key), row, tmpVal, fieldMapping);
 
                     if (isList) {
                         if ("java.util.Collections$SingletonList".equals(value.getClass().getName())) {
@@ -516,7 +516,7 @@ public class ExportByListConvertWriteData {
     private static Object formatMulBasedataNumberColumn(NumberColumnDesc numberCol, DynamicObjectCollection basedataObjCol, boolean zeroMulSelectShow) {
         StringBuilder valueBuilder = new StringBuilder();
         for (int i = 0; i < basedataObjCol.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) ((DynamicObject) basedataObjCol.get(i)).get("fbasedataid");
+            DynamicObject dynamicObject = (DynamicObject) basedataObjCol.get(i).get("fbasedataid");
             Object result = formatBasedataNumberColumn(numberCol, dynamicObject, zeroMulSelectShow);
             if (result instanceof Map) {
                 result = ((Map<?, ?>) result).get("result");
@@ -625,11 +625,11 @@ public class ExportByListConvertWriteData {
         if (time < 0) {
             return "";
         }
-        int second = (int) (time % 60);
+        int second = time % 60;
         time /= 60;
-        int minute = (int) (time % 60);
+        int minute = time % 60;
         time /= 60;
-        int hour = (int) (time % 24);
+        int hour = time % 24;
         return String.format("%02d:%02d:%02d", hour, minute, second);
     }
 
@@ -670,8 +670,7 @@ public class ExportByListConvertWriteData {
         if (fieldMapping.containsKey(keyValue.key)
                 && fieldMapping.get(keyValue.key) instanceof DynamicTextListField) {
             String formatExp = ((DynamicTextListField) fieldMapping.get(keyValue.key)).getFormatExpression();
-            Object dynamicText = formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue, fieldMapping, row, i, formatExp, stripTrailingZeros);
-            return dynamicText;
+            return formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue, fieldMapping, row, i, formatExp, stripTrailingZeros);
         }
 
         return null;

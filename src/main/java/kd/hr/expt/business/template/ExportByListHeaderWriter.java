@@ -86,7 +86,7 @@ public class ExportByListHeaderWriter {
     // 列偏移量，因为有的有合并列、多表头，所以不能直接用下标
     private int totalOffset = 0;
     // 表头最大行下标
-    private int rowCount = 0;
+    private int maxRowIndex = 0;
 
     public ExportByListHeaderWriter(WriteDataByListContext context) {
         this.context = context;
@@ -118,9 +118,9 @@ public class ExportByListHeaderWriter {
         for (Map.Entry<Integer, Integer> entry : cellSpanRow.entrySet()) {
             int row = entry.getValue();
             int col = entry.getKey();
-            if (rowCount - row > 0) {
+            if (maxRowIndex - row > 0) {
                 // 纵向合并到表头最后一行
-                mergedRowRegion(row, rowCount, col, col);
+                mergedRowRegion(row, maxRowIndex, col, col);
             }
         }
     }
@@ -140,8 +140,8 @@ public class ExportByListHeaderWriter {
                 continue;
             }
             creatHeaderCell(((KeyValue) colInfo.value).key, colInfo.extend, rowIndex, cellStyle);
-            if (colInfo.extend != null && (((Integer) colInfo.extend[0]).intValue() == ListColumnType.MergeColumn.getValue()
-                    || ((Integer) colInfo.extend[0]).intValue() == ListColumnType.DynamicTextList.getValue())) {// 合并字段
+            if (colInfo.extend != null && (((Integer) colInfo.extend[ExtendColTypeIndex]).intValue() == ListColumnType.MergeColumn.getValue()
+                    || ((Integer) colInfo.extend[ExtendColTypeIndex]).intValue() == ListColumnType.DynamicTextList.getValue())) {// 合并字段
                 newCol.put(i, totalOffset);
                 totalOffset++;
                 span[1]++;
@@ -168,15 +168,15 @@ public class ExportByListHeaderWriter {
                 continue;
             }
 
-            if (colInfo.extend != null && (((Integer) colInfo.extend[0]).intValue() == ListColumnType.MergeColumn.getValue()
-                    || ((Integer) colInfo.extend[0]).intValue() == ListColumnType.DynamicTextList.getValue())) {// 合并字段
+            if (colInfo.extend != null && (((Integer) colInfo.extend[ExtendColTypeIndex]).intValue() == ListColumnType.MergeColumn.getValue()
+                    || ((Integer) colInfo.extend[ExtendColTypeIndex]).intValue() == ListColumnType.DynamicTextList.getValue())) {// 合并字段
                 cellSpanRow.put(newCol.get(i), rowIndex);
                 continue;
             }
         }
 
-        if (rowCount < rowIndex) {
-            rowCount = rowIndex;
+        if (maxRowIndex < rowIndex) {
+            maxRowIndex = rowIndex;
         }
         return span;
     }
@@ -190,7 +190,7 @@ public class ExportByListHeaderWriter {
         Cell cell = sheet.getRow(firstRow).getCell(firstCol);
         String val = cell.getStringCellValue();
         XSSFCellStyle cellStyle = (XSSFCellStyle) cell.getCellStyle();
-        cellStyle = (XSSFCellStyle) cellStyle.copy();
+        cellStyle = cellStyle.copy();
         cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
         cellStyle.setAlignment(HorizontalAlignment.CENTER);
         SXSSFRow row = getRow(sheet, lastRow);
@@ -220,7 +220,7 @@ public class ExportByListHeaderWriter {
         String align = "default";
         if (extend != null && extend.length >= 3) {
             colWidth = (Integer) extend[1];
-            if (extend[0].equals(3) && colWidth < 80) {
+            if (extend[ExtendColTypeIndex].equals(3) && colWidth < 80) {
                 colWidth = 80;
             }
             align = (String) extend[2];
@@ -484,11 +484,9 @@ public class ExportByListHeaderWriter {
         // 取分组第一个字段的sequence
         Control control = groupColumnItems.get(0);
         if (control instanceof IListColumn) {
-            IListColumn cItem = (IListColumn) control;
-            return cItem.getSeq();
+            return ((IListColumn) control).getSeq();
         } else if (control instanceof ListColumnGroup) {
-            ListColumnGroup listItem = (ListColumnGroup) control;
-            return getListColumnGroupSeq(listItem);
+            return getListColumnGroupSeq((ListColumnGroup) control);
         }
         return Integer.MAX_VALUE;
     }
