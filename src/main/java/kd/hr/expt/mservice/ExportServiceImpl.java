@@ -55,7 +55,7 @@ public class ExportServiceImpl implements IExportService {
             if(StringUtils.isNotBlank(listPlugins)){
                 splitPl = StringUtils.split(listPlugins, ",");
             }
-            List<HRExportPlugin> hrExportPlugins = UserExportPluginUtil.getHRExportPlugin(opPlugins, null, UserExportPluginUtil.getListPlugin(Arrays.asList(splitPl)), (String) null, null,Collections.singletonList(formId));
+            List<HRExportPlugin> hrExportPlugins = UserExportPluginUtil.getHRExportPlugin(opPlugins, null, UserExportPluginUtil.getListPlugin(Arrays.asList(splitPl)), null, null,Collections.singletonList(formId));
             // 构建参数
             BeforeShowConfirmMessageEventArgs args = new BeforeShowConfirmMessageEventArgs(null);
             args.setEntityNameDesc((String)mapParam.get("displayName"));

@@ -39,8 +39,8 @@ public class UserExportPluginEngine {
             put("beforeCreateHeaderColumn", (plugins, params) -> plugins.forEach(userExportPlugin ->
                     userExportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs) params)
             ));
-            put("beforeQueryRefBd", (plugins, params) -> plugins.forEach(userImportPlugin -> userImportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) (Object) params)));
-            put("AfterQueryRefBd", (plugins, params) -> plugins.forEach(userImportPlugin -> userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) (Object) params)));
+            put("beforeQueryRefBd", (plugins, params) -> plugins.forEach(userExportPlugin -> userExportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) (Object) params)));
+            put("AfterQueryRefBd", (plugins, params) -> plugins.forEach(userExportPlugin -> userExportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) (Object) params)));
             put("beforeWriteData", (plugins, params) -> plugins.forEach(userExportPlugin ->
                     userExportPlugin.beforeWriteData((BeforeWriteDataEventArgs) params)
             ));

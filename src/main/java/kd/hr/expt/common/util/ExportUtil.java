@@ -44,8 +44,8 @@ public class ExportUtil {
         ReflectionUtils.makeAccessible(field);
         Method method = clone.getClass().getDeclaredMethod("createListModel");
         ReflectionUtils.makeAccessible(method);
-        Object invoke = method.invoke(clone);
-        field.set(clone, invoke);
+        Object listModel = method.invoke(clone);
+        field.set(clone, listModel);
         return clone;
     }
 
@@ -81,13 +81,13 @@ public class ExportUtil {
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         Map<String, Object> customParams = showParameter.getCustomParams();
         FormShowParameter curPageParameter = curView.getFormShowParameter();
-        String yyyyMMddHHmmssSSS = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         long templateId = tplInfo.getTplPkId();
         String excelName;
         if (templateId == -1l) {//-1代表不选模板
-            excelName = String.format(ResManager.loadKDString("导出列表_%1$s_%2$s", HiesExportRes.ExportUtil_1.resId(), "hrmp-hies-export"), curPageParameter.getCustomParam("entityname"), yyyyMMddHHmmssSSS.substring(4));
+            excelName = String.format(ResManager.loadKDString("导出列表_%1$s_%2$s", HiesExportRes.ExportUtil_1.resId(), "hrmp-hies-export"), curPageParameter.getCustomParam("entityname"), timestamp.substring(4));
         } else {
-            excelName = String.format(ResManager.loadKDString("导出数据_%1$s_%2$s", HiesExportRes.ExportUtil_2.resId(), "hrmp-hies-export"), tplInfo.getTplName(), yyyyMMddHHmmssSSS.substring(4));
+            excelName = String.format(ResManager.loadKDString("导出数据_%1$s_%2$s", HiesExportRes.ExportUtil_2.resId(), "hrmp-hies-export"), tplInfo.getTplName(), timestamp.substring(4));
             customParams.put("tplpkid", String.valueOf(templateId));
         }
         //文件名改变
@@ -146,7 +146,7 @@ public class ExportUtil {
         String persionField = "";
         DynamicObjectCollection entryentity = hrVirtualFieldRegister.getDynamicObjectCollection("entryentity");
         for (DynamicObject item : entryentity) {
-            persionField = (String) item.getString("leftalias");
+            persionField = item.getString("leftalias");
         }
         //取最后一个分录的人员字段路径，去掉末级属性后获取人员id
         persionField = StringUtils.substring(persionField, 0, persionField.lastIndexOf("."));
