@@ -367,8 +367,8 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
 
     private String getCurrentAppCacheKey() {
         // 根据任务id区分缓存
-        final String taskId = StringUtils.isNotBlank(this.getTaskPKId()) ? ("_" + this.getTaskPKId()) : "";
-        return "EXPT_SUSPEND_" + this.getEntityNumber() + taskId;
+        final String taskIdSuffix = StringUtils.isNotBlank(this.getTaskPKId()) ? ("_" + this.getTaskPKId()) : "";
+        return "EXPT_SUSPEND_" + this.getEntityNumber() + taskIdSuffix;
     }
 
     private void toBackground() {
@@ -379,9 +379,8 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
             String key = MethodUtil.getTaskCachePath(taskPKId, "export", "ball");
             IHRAppCache appCache = HRAppCache.get("hies");
 
-            TaskInfo taskInfo = (TaskInfo)appCache.get(key, TaskInfo.class);
-            IHRAppCache cache = HRAppCache.get("hies");
-            Map<String, String> result = (Map<String, String>)cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
+            TaskInfo taskInfo = appCache.get(key, TaskInfo.class);
+            Map<String, String> result = (Map<String, String>)appCache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
             // 尚未创建后台任务，且导出未完成
             if(taskInfo == null && result == null){
                 final FormShowParameter formShowParameter = this.getView().getFormShowParameter();
@@ -397,7 +396,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
      * 获取任务记录ID
      */
     private String getTaskPKId() {
-        return (String)this.getPageCache().get("export_taskPKid");
+        return this.getPageCache().get("export_taskPKid");
     }
 
     public void click(final EventObject evt) {
@@ -407,7 +406,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
             case "btncancel":
                 // 如果是处理中的导出任务，才能点击终止
                 IHRAppCache cache = HRAppCache.get("hies");
-                String status = (String)cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "status"), String.class);
+                String status = cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "status"), String.class);
                 if("stop".equals(status)){
                     view.showTipNotification(ResManager.loadKDString("任务已终止，无法多次终止。", HiesExportRes.HRExportProgressPlugin_15.resId(), "hrmp-hies-export",
                             new Object[0]));

@@ -1,7 +1,5 @@
 package kd.hr.expt.formplugin.plugindemo;
 
-import java.util.Map;
-
 import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
 import kd.hr.expt.common.plugin.HRExportPlugin;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
@@ -16,12 +14,11 @@ public class BeforeWriteDataPlugin extends HRDataBaseList implements HRExportPlu
     public void beforeWriteData(BeforeWriteDataEventArgs args) {
         args.getTplDataRows().forEach(x->{
             x.forEach((key,val)->{
-                Map map = val;
-                CellStyle oriStyle = (CellStyle)map.get("style");
+                CellStyle oriStyle = (CellStyle)val.get("style");
                 CellStyle style = args.getSheetStyle().buildNewStyle(oriStyle, true);
                 style.setFillForegroundColor(IndexedColors.RED.getIndex());
                 // 放回
-                map.put("style", style);
+                val.put("style", style);
             });
         });
     }

@@ -48,8 +48,8 @@ public class DemoExportByListPlugin extends HRDataBaseList implements HRExportPl
         HRExportPlugin.super.afterQueryData(args);
         List<DynamicObject> dataList = args.getDataList();
         for (DynamicObject dynamicObject : dataList) {
-            String string = dynamicObject.getString("number");
-            dynamicObject.set("number", string + "_777");
+            String number = dynamicObject.getString("number");
+            dynamicObject.set("number", number + "_777");
             dynamicObject.set(1,dynamicObject.get(1)+"_999");
         }
     }

@@ -54,8 +54,8 @@ public class DemoExportByTplPlugin extends HRDataBaseList implements HRExportPlu
         HRExportPlugin.super.afterQueryData(args);
         List<DynamicObject> dataList = args.getDataList();
         for (DynamicObject dynamicObject : dataList) {
-            String string = dynamicObject.getString("number");
-            dynamicObject.set("number", string + "_777");
+            String number = dynamicObject.getString("number");
+            dynamicObject.set("number", number + "_777");
         }
     }
 

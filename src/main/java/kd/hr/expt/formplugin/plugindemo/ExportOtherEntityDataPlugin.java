@@ -3,7 +3,6 @@ package kd.hr.expt.formplugin.plugindemo;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.filter.FilterKeyValue;
 import kd.bos.entity.filter.FilterKeyValueCollection;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.IFormView;
@@ -31,8 +30,8 @@ public class ExportOtherEntityDataPlugin extends HRDataBaseList implements HRExp
         List<FilterKeyValueCollection> filterValueCollection = filterContainer.getCachedFilterValues().getOtherFilterValues().getFilterValueCollection();
         final Object[] val = {null};
         filterValueCollection.forEach(item->{
-            if(((FilterKeyValue) item.getFilterKeyValues().get(1)).getKey().equals("Value")){
-                val[0] = ((FilterKeyValue) item.getFilterKeyValues().get(1)).getValue().get(0);
+            if(item.getFilterKeyValues().get(1).getKey().equals("Value")){
+                val[0] = item.getFilterKeyValues().get(1).getValue().get(0);
             }
         });
         args.setExtParams(val[0] == null ? null : String.valueOf(val[0]));
