@@ -105,7 +105,7 @@ public class ConvertDataByTplTask implements Callable<Object> {
         childThreadMonitor.getAndIncrement();
         long start = System.currentTimeMillis();
         ExportContext exportContext = context.getExportStart().getExportContext();
-        kd.hr.hies.common.util.MethodUtil.syncRequestTraceId(exportContext.getRc());
+        MethodUtil.syncRequestTraceId(exportContext.getRc());
         log.info("ConvertDataByTplTask_started.");
         try {
             DynamicObject tpl = exportContext.getTpl();

@@ -169,7 +169,7 @@ public class BigExcelExportTask implements Callable<Object> {
             cache.put(MethodUtil.getTaskCachePath(String.valueOf(exportContext.getTaskPkId()),
                 ImportCacheKeyType.EXPORT, "status"), "finished");
 
-        } catch (java.lang.InterruptedException e) {
+        } catch (InterruptedException e) {
             boolean sysTerminator = exportContext.isSysTerminator();
             boolean userHasTerminator = exportContext.isUserHasTerminator();
             exportStart.getMonitor().getExportTrace().getOther().put("sysTerminator", sysTerminator);

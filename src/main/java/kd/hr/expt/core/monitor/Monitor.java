@@ -43,7 +43,7 @@ import kd.hr.hies.common.util.MethodUtil;
  */
 public class Monitor extends ExportWorker {
 
-    private static Log log = LogFactory.getLog(kd.hr.expt.core.monitor.Monitor.class);
+    private static Log log = LogFactory.getLog(Monitor.class);
 
     private long lastRunTimeStap = System.currentTimeMillis( );
 
@@ -58,7 +58,7 @@ public class Monitor extends ExportWorker {
     private ExportTrace exportTrace = new ExportTrace();
 
     public Monitor(ExportStart exportStart) {
-        super(kd.hr.expt.core.monitor.Monitor.class.getSimpleName(), exportStart);
+        super(Monitor.class.getSimpleName(), exportStart);
     }
 
     public ExportPerformance getExportPerformance() {

@@ -21,7 +21,7 @@ public class Terminator extends ExportWorker {
     private static Log log = LogFactory.getLog(Terminator.class);
 
     public Terminator(ExportStart exportStart) {
-        super(kd.hr.expt.core.monitor.Terminator.class.getSimpleName(), exportStart);
+        super(Terminator.class.getSimpleName(), exportStart);
     }
 
     @Override

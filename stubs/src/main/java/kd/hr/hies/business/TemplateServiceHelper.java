@@ -76,8 +76,8 @@ public class TemplateServiceHelper {
         }
         tpl.set("entitytype", type.getAllEntities().size() > 1 ? "MESS" : "SE");
         BusinessDataServiceHelper.save(tpl);
-        // 行 id 保存后才有：字段行的 pid 指向所属实体节点
-        parents.forEach((field, node) -> field.set("pid", node.getPkValue()));
+        // 行 id 保存后才有：每行的 pid 指向其父节点
+        parents.forEach((row, parent) -> row.set("pid", parent.getPkValue()));
         BusinessDataServiceHelper.save(tpl);
         return tpl;
     }
