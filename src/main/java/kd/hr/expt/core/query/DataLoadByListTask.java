@@ -135,10 +135,15 @@ public class DataLoadByListTask implements Callable<Object> {
             }
             // 导出插件替换或过滤后的数据，格式化数据随行对应
             List<DynamicObject> rows = new ArrayList<>(args.getDataList());
+            List<DynamicObject> queried = queryResult.getCollection();
+            Map<DynamicObject, Integer> queriedIndex = new HashMap<>(queried.size());
+            for (int i = 0; i < queried.size(); i++) {
+                queriedIndex.putIfAbsent(queried.get(i), i);
+            }
             List<FormatRowData> formatRows = new ArrayList<>(rows.size());
             for (DynamicObject row : rows) {
-                int index = queryResult.getCollection().indexOf(row);
-                formatRows.add(index < 0 ? null : queryResult.getFormatRowDatas().get(index));
+                Integer index = queriedIndex.get(row);
+                formatRows.add(index == null ? null : queryResult.getFormatRowDatas().get(index));
             }
             queryResult.getCollection().clear();
             queryResult.getCollection().addAll(rows);
